@@ -1,0 +1,10 @@
+package calrinor.service;
+
+import calrinor.process.ProcessUnavailableException;
+
+public class ClusterLimitProcessUnavailableException extends ProcessUnavailableException {
+
+	public ClusterLimitProcessUnavailableException(String exception) {
+		super(exception);
+	}
+}

@@ -1,0 +1,6 @@
+package calrinor.util;
+
+public interface Executable {
+	void startup() throws StartupException;
+	void shutdown() throws ShutdownException;
+}
