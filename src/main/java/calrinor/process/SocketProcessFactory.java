@@ -81,11 +81,11 @@ public class SocketProcessFactory extends ProcessFactory {
         return new ProcessIO(process, monitor);
     }
 
-    private class SocketInputStream extends FilterInputStream
+    public static class SocketInputStream extends FilterInputStream
     {
         private Socket socket;
         
-        private SocketInputStream(Socket socket) throws IOException
+        public SocketInputStream(Socket socket) throws IOException
         {
             super(new BufferedInputStream(socket.getInputStream()));
             this.socket = socket;
@@ -105,11 +105,11 @@ public class SocketProcessFactory extends ProcessFactory {
         
     }
     
-    private class SocketOutputStream extends FilterOutputStream
+    public static class SocketOutputStream extends FilterOutputStream
     {
         private Socket socket;
         
-        private SocketOutputStream(Socket socket) throws IOException
+        public SocketOutputStream(Socket socket) throws IOException
         {
             super(new BufferedOutputStream(socket.getOutputStream()));
             this.socket = socket;

@@ -138,7 +138,7 @@ public class SystemMessageDispatcher implements ApplicationEventPublisherAware
 
                     // The 5-second timeout lets the loop recheck threadsRunning, so stopping takes
                     // effect within about 5 seconds.
-                    SystemMessage message =  serverMessageQueue.poll(5, TimeUnit.SECONDS);
+                    SystemMessage message = (SystemMessage) serverMessageQueue.poll(5, TimeUnit.SECONDS);
 
                     // this thread should be polling
                     // for messages from application server

@@ -14,6 +14,8 @@ import calrinor.event.EventHandler;
 import calrinor.event.SystemMessageEventArgs;
 import calrinor.process.ProcessStartupException;
 import calrinor.process.ProcessUnavailableException;
+import calrinor.process.SocketProcessFactory.SocketInputStream;
+import calrinor.process.SocketProcessFactory.SocketOutputStream;
 import calrinor.util.ByteArray;
 
 /**

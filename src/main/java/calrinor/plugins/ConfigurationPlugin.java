@@ -1,0 +1,7 @@
+package calrinor.plugins;
+
+/**
+ * A plugin listed by ConfigurationPluginRegistry.
+ */
+public interface ConfigurationPlugin {
+}
