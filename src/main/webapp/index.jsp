@@ -1,0 +1,1 @@
+<% response.sendRedirect("calrinor/server/home"); %>
