@@ -6,6 +6,8 @@ import static org.mockito.Mockito.when;
 import com.reprisesoftware.rlm.RlmLicense;
 
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,6 +59,10 @@ public class TestServer {
 				"<listener-class>calrinor.servlet.ContextListener</listener-class>\n  </listener>\n"
 				+ "  <listener>\n    <listener-class>" + LicenseListener.class.getName() + "</listener-class>\n  </listener>");
 		Files.write(webXml, xml.getBytes(StandardCharsets.UTF_8));
+		// applications connect on a free port, so that servers of several tests never clash
+		Path dispatcher = root.resolve("webapps/WEB-INF/calrinor-context.xml");
+		String context = new String(Files.readAllBytes(dispatcher), StandardCharsets.UTF_8);
+		Files.write(dispatcher, context.replace("name=\"port\" value=\"8099\"", "name=\"port\" value=\"0\"").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A licence double whose options are e.g. "d=1|spd=4|cps=4". */
@@ -87,6 +93,9 @@ public class TestServer {
 		tomcat.getConnector().setAttribute("address", host);
 		tomcat.getHost().setAppBase(root.toString());
 		Context context = tomcat.addWebapp("", root.resolve("webapps").toString());
+		// on Java 9 and later Tomcat 7 finds the tag libraries only in a URLClassLoader's jars
+		URL jstl = javax.servlet.jsp.jstl.core.Config.class.getProtectionDomain().getCodeSource().getLocation();
+		context.setParentClassLoader(new URLClassLoader(new URL[] { jstl }, TestServer.class.getClassLoader()));
 		ApplicationParameter configuration = new ApplicationParameter();
 		configuration.setName("calrinor.configuration");
 		configuration.setValue(root.resolve("conf").toString());

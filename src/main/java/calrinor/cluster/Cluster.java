@@ -309,7 +309,7 @@ public class Cluster
 			if(!process.isManaged())
 				throw new ProcessNotFoundException("Unmanaged processes must specify an application ID.");
 		}
-		else if(!process.getAppId().equals(appId))
+		else if(!appId.equals(process.getAppId()))
 			throw new ProcessNotFoundException("Process application ID mismatch.");
 		return process;
 	}

@@ -851,14 +851,13 @@ class ClusterBase implements ClusterUpdater {
   }
 
   /**
-   * Matches with equals on each process's id, so a process with a null application id throws
-   * NullPointerException here. The first match across displays is returned, or null when none
-   * matches.
+   * Matches each process's application id, which is null for default processes. The first match
+   * across displays is returned, or null when none matches.
    */
   public synchronized Service findProcess(String appId) {
     for(Display display : node.getDisplays()) {
       for(Service process : display.getProcesses()) {
-        if(process.getAppId().equals(appId)) {
+        if(Compare.equal(process.getAppId(), appId)) {
           return process;
         }
       }

@@ -213,7 +213,8 @@ public class SessionController extends CalrinorController {
 	private ProcessURL getUnusedConnectionURL(HttpServletRequest request, String key) {
 		HttpSession session = request.getSession();
 		synchronized (session) {
-			ProcessURL attribute = (ProcessURL) session.getAttribute(key);
+			// a managed application's connection is kept under the appId ""
+			ProcessURL attribute = (ProcessURL) session.getAttribute(key == null ? "" : key);
 			return attribute;
 		}
 	}
@@ -222,7 +223,7 @@ public class SessionController extends CalrinorController {
 		HttpSession session = request.getSession();
 		synchronized (session) {
 			if (cached == null) {
-				session.removeAttribute(key);
+				session.removeAttribute(key == null ? "" : key);
 			} else {
 				session.setAttribute(key, cached);
 			}
@@ -674,8 +675,15 @@ public class SessionController extends CalrinorController {
 	@RequestMapping(value = "/app/in/*/*/*/*/storage/**", method = RequestMethod.GET)
 	@ResponseStatus(HttpStatus.OK)
 	public void retrieveAsync(HttpServletRequest request, HttpServletResponse response) throws HttpException {
+		retrieveObject(request, response, getFullDuplexURL(request));
+	}
+	
+	/**
+	 * Asks the process for the object named by the URL with a RetrieveObject system message and
+	 * sends the answer, on the /app and the /app/in paths alike.
+	 */
+	private void retrieveObject(HttpServletRequest request, HttpServletResponse response, ProcessURL url) throws HttpException {
 		Client client = getClient(request);
-		ProcessURL url = getFullDuplexURL(request);
 		final String objectId = url.getObjectId();
 		final String responsePath = getClass().getName() + client.getSessionId() + objectId;
 		String remove = request.getParameter("remove");
@@ -741,47 +749,7 @@ public class SessionController extends CalrinorController {
 	@ResponseStatus(HttpStatus.OK)
 	public void retrieve(HttpServletRequest request, HttpServletResponse response) 
 			throws IOException, ServletException, HttpException {
-		Client client = getClient(request);
-		ProcessURL url = getURL(request);		
-		String responsePath = getClass().getName();
-		String objectId = url.getObjectId();
-		String remove = request.getParameter("remove");
-		boolean removeObject = (remove == null) ? false : Boolean.parseBoolean(remove);
-		try {
-			setPid(url.getProcessId());
-			StringBuilder commands = new StringBuilder();
-			commands.append("<commands collect-deferred=\"false\"><command>");
-			commands.append("<ResponsePath>").append(responsePath).append("</ResponsePath>");
-			commands.append("<Type>RetrieveObject</Type>");
-			commands.append("<ObjectId>").append(StringEscapeUtils.escapeXml(objectId)).append("</ObjectId>");
-			commands.append("<RemoveObject>").append(removeObject).append("</RemoveObject>");
-			commands.append("</command></commands>");
-			byte[] bytes = commands.toString().getBytes();
-			ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-			ProcessRequest input = new ProcessRequest(client, bytes.length, "text/xml", stream);
-			ProcessResponse output = cluster.execute(url.getDisplay(), url.getSession(), 
-				url.getProcessId(), url.getConnectionId(), input);
-			if (output.getSessionStatus().equals(SessionStatus.Terminated)) {
-				throw new HttpException(HttpStatus.GONE, "process terminated due to inactivity");
-			}
-			ResponsePart part = output.getPart(responsePath);
-			if (part == null) {
-				String format = "expecting response with Content-Description ";
-				throw new HttpException(HttpStatus.INTERNAL_SERVER_ERROR, format + responsePath);
-			}
-			formatAndSendObject(part, request, response);
-		} catch (UnauthorizedOperationException e) {
-			log.error("unauthorized operation in retrieve for " + client, e);
-			throw new HttpException(HttpStatus.FORBIDDEN, e);
-		} catch(ProcessFailedException e) {
-			cluster.reset(url.getDisplay(), url.getSession(), url.getProcessId(), client);
-			throw new HttpException(HttpStatus.INTERNAL_SERVER_ERROR, e);
-		} catch (ResourceNotFoundException e) {
-			log.warn(e + " in retrieve for " + client);
-			throw new HttpException(HttpStatus.NOT_FOUND, "process terminated due to inactivity");
-		} finally {
-			setPid(null);
-		}
+		retrieveObject(request, response, getURL(request));
 	}
 	
 	/**

@@ -38,6 +38,7 @@ public class ManagedService extends ServiceBase {
 				env.put("CALRINOR_STARTUP_URL", startupUrl);
 			factory = getProcessFactory(getName());
 			processIO = factory.start(env);
+			process = processIO.getProcess();
 		} catch (Throwable e) {
 			// Any launch failure becomes ProcessStartupException, which acquire catches to fall
 			// back to the default process.

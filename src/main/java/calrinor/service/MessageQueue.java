@@ -106,7 +106,7 @@ public class MessageQueue
 	}
 	
 	/**
-	 * Leaves the aborting flag unchanged; after abortPoll, queueMessage keeps dropping messages.
+	 * Leaves the aborting flag unchanged.
 	 */
 	public void reset()
 	{
@@ -134,16 +134,17 @@ public class MessageQueue
 	
 	/**
 	 * The flag is set before clearing so no new message can land ahead of the marker. The marker
-	 * is queued directly, since queueMessage would now drop it.
+	 * is queued directly, since queueMessage would now drop it; later messages are queued again.
 	 */
 	public void abortPoll()
 	{
 		this.aborting.set(true);
 		try {
 			this.queue.clear();
-			this.queueMessage(PollAbortMessage);
+			this.queue.put(PollAbortMessage);
 		} catch (InterruptedException e) {
 		}
+		this.aborting.set(false);
 	}
 	
 	/**

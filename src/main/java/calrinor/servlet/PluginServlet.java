@@ -250,9 +250,7 @@ public class PluginServlet extends DispatcherServlet {
 			for(String clientName : clients.keySet()) {
 				SupportedClients client = clients.get(clientName);
 				
-				// This compares references with ==, so a match depends on both beans returning the
-				// same object.
-				if(process.getApplication() == client.getApplication()) {
+				if(process.getApplication().equals(client.getApplication())) {
 					client.register();
 					clientsFound = true;
 					break;
