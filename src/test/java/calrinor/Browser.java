@@ -65,6 +65,15 @@ public class Browser {
 		return post(path, "application/x-www-form-urlencoded", body.toString());
 	}
 
+	/** The Cookie header this browser sends. */
+	public String cookie() {
+		StringBuilder cookie = new StringBuilder();
+		for (Map.Entry<String, String> entry : cookies.entrySet()) {
+			cookie.append(cookie.length() > 0 ? "; " : "").append(entry.getKey()).append('=').append(entry.getValue());
+		}
+		return cookie.toString();
+	}
+
 	/** Logs in through the login form; true when the server accepted the password. */
 	public boolean login(String user, String password) throws IOException {
 		get("/calrinor/server/login.jsp");
@@ -81,11 +90,7 @@ public class Browser {
 			connection.setRequestProperty(header.getKey(), header.getValue());
 		}
 		if (!cookies.isEmpty()) {
-			StringBuilder cookie = new StringBuilder();
-			for (Map.Entry<String, String> entry : cookies.entrySet()) {
-				cookie.append(cookie.length() > 0 ? "; " : "").append(entry.getKey()).append('=').append(entry.getValue());
-			}
-			connection.setRequestProperty("Cookie", cookie.toString());
+			connection.setRequestProperty("Cookie", cookie());
 		}
 		if (body != null) {
 			connection.setDoOutput(true);

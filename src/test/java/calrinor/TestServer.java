@@ -52,6 +52,9 @@ public class TestServer {
 		copy(Paths.get("src/main/webapp"), root.resolve("webapps"));
 		copy(Paths.get("src/main/conf"), root.resolve("conf"));
 		copy(Paths.get("src/main/tomcat"), root.resolve("tomcat"));
+		// as in the war, so that Tomcat finds the annotated servlets (the classes load from the
+		// test's class path: the web application delegates to it first)
+		copy(Paths.get("target/classes"), root.resolve("webapps/WEB-INF/classes"));
 		Files.createDirectories(root.resolve("tomcat/logs"));
 		Path webXml = root.resolve("webapps/WEB-INF/web.xml");
 		String xml = new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8);
@@ -93,6 +96,7 @@ public class TestServer {
 		tomcat.getConnector().setAttribute("address", host);
 		tomcat.getHost().setAppBase(root.toString());
 		Context context = tomcat.addWebapp("", root.resolve("webapps").toString());
+		((org.apache.catalina.core.StandardContext) context).setDelegate(true);
 		// on Java 9 and later Tomcat 7 finds the tag libraries only in a URLClassLoader's jars
 		URL jstl = javax.servlet.jsp.jstl.core.Config.class.getProtectionDomain().getCodeSource().getLocation();
 		context.setParentClassLoader(new URLClassLoader(new URL[] { jstl }, TestServer.class.getClassLoader()));

@@ -345,7 +345,7 @@ public class Display implements ApplicationContextAware {
 		log.info("shutdown processes on display " + this);
 		for (Service process : services.values()) {
 			if (process != null) {
-				if (process.getName().equals(defaultProcessName) && process.isManaged()) {
+				if (defaultProcessName != null && defaultProcessName.equals(process.getName()) && process.isManaged()) {
 					ManagedService s = (ManagedService)process;
 					s.shutdown(false);
 				} else {

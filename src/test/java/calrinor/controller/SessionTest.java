@@ -1,7 +1,19 @@
 package calrinor.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,12 +22,21 @@ import org.junit.Test;
 import calrinor.Browser;
 import calrinor.TestServer;
 
+/**
+ * Application sessions with the stand-in application launched: acquire, connect, launch and every
+ * client channel.
+ */
 public class SessionTest {
 	private static TestServer server;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = TestServer.startLicensed();
+		server = new TestServer();
+		Files.write(server.file("webapps/WEB-INF/user-service.properties"),
+				"user=5e884898da28047151d0e56f8dc6292773603d0d6aabbdd62a11ef721d1542d8,ROLE_CALRINOR_USER\n".getBytes(),
+				StandardOpenOption.APPEND); // password "password"
+		TestServer.license = TestServer.license("d=1|spd=4|cps=4");
+		server.start();
 	}
 
 	@AfterClass
@@ -27,25 +48,138 @@ public class SessionTest {
 		return location.replaceFirst("^https?://[^/]+", "");
 	}
 
-	@Test
-	public void acquireConnectLaunchAndExecute() throws Exception {
-		Browser user = server.browser();
-		assertTrue(user.login("admin", "calrinor-admin"));
+	static Browser user(String name, String password) throws Exception {
+		Browser browser = server.browser();
+		assertTrue(browser.login(name, password));
+		browser.headers.put("X-CalriNor-Continuous", "false");
+		return browser;
+	}
+
+	/** acquire, connect and launch: the connection's path */
+	static String open(Browser user) throws Exception {
 		Browser.Response acquired = user.get("/calrinor/app?name=echo&client=html5");
 		assertEquals(acquired.body, 302, acquired.status);
-		String process = path(acquired.location);
-		Browser.Response connected = user.get(process);
+		return connect(user, acquired.location);
+	}
+
+	static String connect(Browser user, String process) throws Exception {
+		Browser.Response connected = user.get(path(process));
 		assertEquals(302, connected.status);
 		String connection = path(connected.location);
 		Browser.Response launched = user.get(connection);
 		assertEquals(launched.body, 200, launched.status);
-		Browser.Response echoed = user.post(connection, "text/xml", "<command>hello</command>");
-		System.out.println("ECHO " + echoed.status + " " + echoed.body);
-		for (int i = 0; i < 10 && !echoed.body.contains("hello"); i++) {
-			Thread.sleep(200);
-			echoed = user.post(connection, "text/xml", "");
-			System.out.println("ECHO " + echoed.status + " " + echoed.body);
+		assertTrue(launched.body, launched.body.contains("html5 client"));
+		return connection;
+	}
+
+	/** the client's messages until one holds text */
+	static String poll(Browser user, String connection, String text) throws Exception {
+		String all = "";
+		for (int i = 0; i < 20 && !all.contains(text); i++) {
+			all += user.post(connection, "text/xml", "").body;
 		}
-		assertTrue(echoed.body, echoed.body.contains("<command>hello</command>"));
+		return all;
+	}
+
+	/** the connection's path with a suffix, before its query */
+	static String at(String connection, String suffix) {
+		return connection.replaceFirst("(\\?|$)", suffix + "$1");
+	}
+
+	static ProcessHandle process(String connection) {
+		return ProcessHandle.of(Long.parseLong(connection.split("/")[5])).get();
+	}
+
+	static void assertStops(ProcessHandle process) throws Exception {
+		process.onExit().get(20, TimeUnit.SECONDS);
+		assertFalse(process.isAlive());
+	}
+
+	@Test
+	public void halfDuplexSessionUntilDisconnect() throws Exception {
+		Browser user = user("admin", "calrinor-admin");
+		Browser.Response acquired = user.get("/calrinor/app?name=echo&client=html5");
+		// acquiring again before connecting gives the same, unused process
+		Browser.Response rest = user.post("/calrinor/app?name=echo&client=html5", "text/xml", "");
+		assertEquals(200, rest.status);
+		assertEquals(acquired.location, rest.header("Location"));
+		assertTrue(rest.body, rest.body.contains("<TargetPayload>"));
+		String connection = connect(user, acquired.location);
+		ProcessHandle process = process(connection);
+		assertTrue(process.isAlive());
+
+		user.post(connection, "text/xml", "<command>hello</command><StoreObject id=\"obj1\">stored text</StoreObject>");
+		assertTrue(poll(user, connection, "hello").contains("<command>hello</command>"));
+
+		assertEquals("stored text", user.get(at(connection, "/storage/obj1")).body);
+		String async = connection.replace("/calrinor/app/", "/calrinor/app/in/");
+		assertEquals("stored text", user.get(at(async, "/storage/obj1") + "&remove=true").body);
+		assertEquals(404, user.get(at(connection, "/storage/obj1")).status);
+
+		// someone else's connection
+		Browser other = user("user", "password");
+		assertEquals(403, other.post(connection, "text/xml", "<command>x</command>").status);
+
+		// the last disconnect stops the application
+		assertEquals(200, user.send("DELETE", connection, null, null).status);
+		assertStops(process);
+		assertEquals(503, user.post(connection, "text/xml", "").status);
+	}
+
+	@Test
+	public void requestAndResponseLoops() throws Exception {
+		Browser user = user("admin", "calrinor-admin");
+		String connection = open(user);
+		String in = connection.replace("/calrinor/app/", "/calrinor/app/in/");
+		String out = connection.replace("/calrinor/app/", "/calrinor/app/out/");
+		String command = "<command>loop</command>";
+		assertEquals(200, user.post(in, "text/xml", command.length() + "\r\n" + command + "\r\n").status);
+		String received = "";
+		for (int i = 0; i < 5 && !received.contains(command); i++) {
+			received += user.post(out, "text/xml", "").body;
+		}
+		assertTrue(received, received.contains(command));
+		ProcessHandle process = process(connection);
+		assertEquals(200, user.send("DELETE", in, null, null).status);
+		assertStops(process);
+	}
+
+	@Test
+	public void webSocketChannel() throws Exception {
+		Browser user = user("admin", "calrinor-admin");
+		String connection = open(user);
+		String ws = server.url(connection.replace("/calrinor/app/", "/calrinor/ws/app/")).replace("http:", "ws:");
+		final CompletableFuture<String> echo = new CompletableFuture<String>();
+		final StringBuilder received = new StringBuilder();
+		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+				.header("Cookie", user.cookie())
+				.buildAsync(URI.create(ws), new WebSocket.Listener() {
+					public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
+						received.append(StandardCharsets.UTF_8.decode(data));
+						if (received.toString().contains("<command>socket</command>")) {
+							echo.complete(received.toString());
+						}
+						webSocket.request(1);
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
+		socket.sendBinary(ByteBuffer.wrap("<command>socket</command>".getBytes(StandardCharsets.UTF_8)), true);
+		assertTrue(echo.get(20, TimeUnit.SECONDS).contains("<command>socket</command>"));
+		socket.abort();
+	}
+
+	@Test
+	public void sessionEndDisconnectsTheUsersConnections() throws Exception {
+		Browser user = user("admin", "calrinor-admin");
+		ProcessHandle process = process(open(user));
+		user.get("/j_spring_security_logout");
+		assertStops(process);
+	}
+
+	@Test
+	public void clientPagesAndUnknownApplication() throws Exception {
+		Browser user = user("admin", "calrinor-admin");
+		assertTrue(user.get("/calrinor/view?name=echo&client=html5").body.contains("html5 client"));
+		assertEquals(404, user.get("/calrinor/app?name=nothing").status);
 	}
 }
