@@ -399,7 +399,7 @@ public class ServerInfoController extends CalrinorController  {
 	 * @return value of the setting's key
 	 */
 	@Secured({"ROLE_ANONYMOUS", "IS_AUTHENTICATED_FULLY"})
-	@RequestMapping(value="/server/settings/{pluginName}/{key}", method = RequestMethod.GET)
+	@RequestMapping(value="/server/settings/{pluginName}/{key:.*}", method = RequestMethod.GET)
 	public @ResponseBody String getServerSetting(@PathVariable("pluginName") String pluginName, @PathVariable("key") String key) throws ResourceNotFoundException 
 	{
 		String value = Settings.get(pluginName, key);
