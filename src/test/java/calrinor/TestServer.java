@@ -13,11 +13,13 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.deploy.ApplicationParameter;
+import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.startup.Tomcat;
 
 /**
@@ -38,6 +40,17 @@ public class TestServer {
 		}
 
 		public void contextDestroyed(ServletContextEvent event) {
+		}
+	}
+
+	/**
+	 * Gives the webapp the class loader that holds its classes, as the war's one loader does, so that
+	 * proxies made at run time (CGLIB) may reach their classes' package-private members.
+	 */
+	public static class SharedLoader extends WebappLoader {
+		@Override
+		public ClassLoader getClassLoader() {
+			return TestServer.class.getClassLoader();
 		}
 	}
 
@@ -92,6 +105,7 @@ public class TestServer {
 		configuration.setValue(root.resolve("conf").toString());
 		configuration.setOverride(false);
 		context.addApplicationParameter(configuration);
+		context.setLoader(new SharedLoader());
 		tomcat.start();
 		return this;
 	}
@@ -102,6 +116,11 @@ public class TestServer {
 
 	public Browser browser() {
 		return new Browser(this);
+	}
+
+	/** The started web application's servlet context. */
+	public ServletContext servletContext() {
+		return ((Context) tomcat.getHost().findChild("")).getServletContext();
 	}
 
 	public void stop() throws Exception {
