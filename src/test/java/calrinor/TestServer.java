@@ -6,8 +6,7 @@ import static org.mockito.Mockito.when;
 import com.reprisesoftware.rlm.RlmLicense;
 
 import java.io.IOException;
-import java.net.URL;
-import java.net.URLClassLoader;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,8 +65,13 @@ public class TestServer {
 		copy(Paths.get("src/main/conf"), root.resolve("conf"));
 		copy(Paths.get("src/main/tomcat"), root.resolve("tomcat"));
 		// as in the war, so that Tomcat finds the annotated servlets (the classes load from the
-		// test's class path: the web application delegates to it first)
+		// test's class path: see SharedLoader)
 		copy(Paths.get("target/classes"), root.resolve("webapps/WEB-INF/classes"));
+		// Tomcat 7 on Java 9 and later finds no tag library in the class path's jars, but finds
+		// those under WEB-INF
+		try (InputStream tld = TestServer.class.getResourceAsStream("/META-INF/c.tld")) {
+			Files.copy(tld, root.resolve("webapps/WEB-INF/c.tld"));
+		}
 		Files.createDirectories(root.resolve("tomcat/logs"));
 		Path webXml = root.resolve("webapps/WEB-INF/web.xml");
 		String xml = new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8);
@@ -109,10 +113,6 @@ public class TestServer {
 		tomcat.getConnector().setAttribute("address", host);
 		tomcat.getHost().setAppBase(root.toString());
 		Context context = tomcat.addWebapp("", root.resolve("webapps").toString());
-		((org.apache.catalina.core.StandardContext) context).setDelegate(true);
-		// on Java 9 and later Tomcat 7 finds the tag libraries only in a URLClassLoader's jars
-		URL jstl = javax.servlet.jsp.jstl.core.Config.class.getProtectionDomain().getCodeSource().getLocation();
-		context.setParentClassLoader(new URLClassLoader(new URL[] { jstl }, TestServer.class.getClassLoader()));
 		ApplicationParameter configuration = new ApplicationParameter();
 		configuration.setName("calrinor.configuration");
 		configuration.setValue(root.resolve("conf").toString());

@@ -98,7 +98,8 @@ public class ServerInfoControllerTest {
 		assertTrue(links, links.contains("/calrinor/app?name=alpha&amp;client=html5") && links.contains("name=viewer"));
 
 		String apps = user.get("/calrinor/server/applications").body;
-		assertTrue(apps, apps.matches("<ApplicationList><Application><Name>viewer</Name><Description>Image viewer</Description>"
+		assertTrue(apps, apps.matches("<ApplicationList><Application><Name>echo</Name><Description>Echo application</Description></Application>"
+				+ "<Application><Name>viewer</Name><Description>Image viewer</Description>"
 				+ "</Application><Application><Name>alpha</Name><Description>Zeta tool</Description></Application></ApplicationList>"));
 	}
 
