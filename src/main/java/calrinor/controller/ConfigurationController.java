@@ -38,6 +38,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.context.request.ServletWebRequest;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.View;
 
@@ -221,9 +222,9 @@ public class ConfigurationController {
      * @return
      */
     private List<PluginServlet> getPlugins() {
-        // The system plugin is removed from the list returned by the loader; if the calrinor plugin
+        // The system plugin is removed from a copy of the loader's list; if the calrinor plugin
         // is missing, the full list is returned and a warning logged.
-        List<PluginServlet> plugins = pluginLoader.getPlugins();
+        List<PluginServlet> plugins = new ArrayList<PluginServlet>(pluginLoader.getPlugins());
         try {
             PluginServlet system = pluginLoader.getPlugin("calrinor");
             plugins.remove(system);
@@ -263,6 +264,8 @@ public class ConfigurationController {
         if ( plugins != null ) {
             log.info("reloading plugins");
             pluginLoader.reload();
+            // This plugin's context is closed now; the view falls back to the root context.
+            request.removeAttribute(DispatcherServlet.WEB_APPLICATION_CONTEXT_ATTRIBUTE);
         } else if ( logging != null ) {
             log.info("reloading logging");
             logback.reload();
