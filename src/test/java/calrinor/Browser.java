@@ -32,6 +32,11 @@ public class Browser {
 		}
 	}
 
+	static {
+		// lets a test send a tenant's Host header (headers) while it connects to 127.0.0.1
+		System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+	}
+
 	Browser(TestServer server) {
 		this.server = server;
 	}

@@ -75,6 +75,21 @@ public class TestServer {
 		return root.resolve(path);
 	}
 
+	/** Writes a file of the copy, e.g. a plugin into conf/, before start. */
+	public void write(String path, String text) throws IOException {
+		Files.createDirectories(file(path).getParent());
+		Files.write(file(path), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Replaces text that a file of the copy must hold, before start. */
+	public void replace(String path, String text, String with) throws IOException {
+		String content = new String(Files.readAllBytes(file(path)), StandardCharsets.UTF_8);
+		if (!content.contains(text)) {
+			throw new IllegalArgumentException(path + " lacks " + text);
+		}
+		write(path, content.replace(text, with));
+	}
+
 	public TestServer host(String host) {
 		this.host = host;
 		return this;
