@@ -6,8 +6,9 @@
  * - a command holding <StoreObject id="ID">text</StoreObject> also stores the text as object ID,
  *   which a RetrieveObject fetches (RemoveObject=true drops it; an unknown ID is answered with
  *   IsValid=false);
- * - a command holding <CreateShare>xml</CreateShare> or <InvalidateShare>xml</InvalidateShare>
- *   sends that xml to the server as a CreateShare or InvalidateShare system message;
+ * - a command holding <CreateShare>xml</CreateShare>, <InvalidateShare>xml</InvalidateShare> or
+ *   <UnmanagedAppLogMessage>xml</UnmanagedAppLogMessage> sends that xml to the server as a system
+ *   message of that name;
  * - system messages from the server (e.g. CreateShareCallback) are passed on to every connection;
  * - FlowControl is ignored, DisconnectSession forgets the connection, end of input ends it.
  *
@@ -35,7 +36,7 @@ import java.util.regex.Pattern;
 
 public class EchoApplication {
 	private static final Pattern STORE = Pattern.compile("<StoreObject id=\"([^\"]*)\">(.*?)</StoreObject>", Pattern.DOTALL);
-	private static final Pattern SHARE = Pattern.compile("<(CreateShare|InvalidateShare)>(.*?)</\\1>", Pattern.DOTALL);
+	private static final Pattern SHARE = Pattern.compile("<(CreateShare|InvalidateShare|UnmanagedAppLogMessage)>(.*?)</\\1>", Pattern.DOTALL);
 
 	private final InputStream in;
 	private final OutputStream out;

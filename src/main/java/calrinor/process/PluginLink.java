@@ -95,7 +95,7 @@ public class PluginLink implements Registerable, Cloneable {
 					{
 						// For example, application "viewer" and client "html5" give
 						// "/calrinor/app?name=viewer&client=html5".
-						String link = String.format("/pureweb/app?name=%s&client=%s",
+						String link = String.format("/calrinor/app?name=%s&client=%s",
 								supportedClients.getApplication(), client );
 						
 						if (isUnmanaged)

@@ -54,7 +54,7 @@ public class UnmanagedService extends ServiceBase
         // ownership have been set in validate.
         ApplicationConnectionBarrier.ConnectionInfo connInfo = connectionBarrier.tryAcquire(getAppId(), 30000);
 
-        if(connInfo.socket == null)
+        if(connInfo == null || connInfo.socket == null)
         {
             // A registered but unconnected id means the application is busy, while an unknown id
             // means it does not exist.

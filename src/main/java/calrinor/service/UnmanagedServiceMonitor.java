@@ -23,6 +23,13 @@ public class UnmanagedServiceMonitor extends ServiceMonitor
 
     private ResponseMonitor shutdownMonitor = new ResponseMonitor(false);
 
+    public UnmanagedServiceMonitor()
+    {
+        running = true;
+        responseMonitor.start();
+        shutdownMonitor.start();
+    }
+
     /**
      * Starts shutdown timer.
      *
