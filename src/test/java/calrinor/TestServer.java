@@ -37,6 +37,9 @@ public class TestServer {
 			if (license != null) {
 				event.getServletContext().setAttribute("license", license);
 			}
+			// the dispatcher and plugin contexts, made next on this thread, then define their
+			// class proxies (@Secured controllers) in the loader that the proxied classes come from
+			Thread.currentThread().setContextClassLoader(TestServer.class.getClassLoader());
 		}
 
 		public void contextDestroyed(ServletContextEvent event) {
@@ -46,6 +49,7 @@ public class TestServer {
 	public final Path root;
 	private Tomcat tomcat;
 	private String host = "127.0.0.1";
+	private int port;
 
 	public TestServer() throws IOException {
 		root = Files.createTempDirectory("calrinor");
@@ -89,10 +93,20 @@ public class TestServer {
 		return this;
 	}
 
+	/** Listens on this port (another node's, on its own address); 0, the default, takes a free one. */
+	public TestServer port(int port) {
+		this.port = port;
+		return this;
+	}
+
+	public int port() {
+		return tomcat.getConnector().getLocalPort();
+	}
+
 	public TestServer start() throws Exception {
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(root.resolve("tomcat").toString());
-		tomcat.setPort(0);
+		tomcat.setPort(port);
 		tomcat.getConnector().setAttribute("address", host);
 		tomcat.getHost().setAppBase(root.toString());
 		Context context = tomcat.addWebapp("", root.resolve("webapps").toString());

@@ -1029,9 +1029,10 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
     {
         // We need to lookup the process factory to see if multiple connections are allowed.
         ProcessFactory factory=getProcessFactory(name);
-        // Only records the multi-connection setting; it does not set name or creator, take a
-        // license, or set acquireTime.
+        // Records the multi-connection setting and the acquire time; it does not set name or
+        // creator or take a license.
         allowMultipleConnections=factory.getAllowMultipleConnections();
+        acquireTime=System.currentTimeMillis();
     }
 
     /**

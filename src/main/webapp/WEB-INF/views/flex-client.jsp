@@ -5,5 +5,6 @@
 <body>
 <h1><c:out value="${param.app}"/></h1>
 <p>The flex client of this application runs in the browser's flex plug-in.</p>
+<p>Socket policy port: ${applicationScope.socketPolicyPort}, timeout: ${applicationScope.socketPolicyTimeout} ms</p>
 </body>
 </html>

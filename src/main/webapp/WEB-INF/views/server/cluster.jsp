@@ -1,0 +1,9 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html>
+<head><title>calrinor server - cluster</title></head>
+<body>
+<h1>Cluster</h1>
+<%@ include file="nodes.jspf" %>
+</body>
+</html>
