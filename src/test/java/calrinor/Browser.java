@@ -74,6 +74,13 @@ public class Browser {
 		return cookie.toString();
 	}
 
+	/** A browser with this one's cookies on another server, as when a redirect leads there. */
+	public Browser at(TestServer other) {
+		Browser browser = new Browser(other);
+		browser.cookies.putAll(cookies);
+		return browser;
+	}
+
 	/** Logs in through the login form; true when the server accepted the password. */
 	public boolean login(String user, String password) throws IOException {
 		get("/calrinor/server/login.jsp");
