@@ -58,6 +58,7 @@ public class TestServer {
 	public final Path root;
 	private Tomcat tomcat;
 	private String host = "127.0.0.1";
+	private int port;
 
 	public TestServer() throws IOException {
 		root = Files.createTempDirectory("calrinor");
@@ -121,10 +122,20 @@ public class TestServer {
 		return this;
 	}
 
+	/** Listens on this port (another node's, on its own address); 0, the default, takes a free one. */
+	public TestServer port(int port) {
+		this.port = port;
+		return this;
+	}
+
+	public int port() {
+		return tomcat.getConnector().getLocalPort();
+	}
+
 	public TestServer start() throws Exception {
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(root.resolve("tomcat").toString());
-		tomcat.setPort(0);
+		tomcat.setPort(port);
 		tomcat.getConnector().setAttribute("address", host);
 		tomcat.getHost().setAppBase(root.toString());
 		Context context = tomcat.addWebapp("", root.resolve("webapps").toString());

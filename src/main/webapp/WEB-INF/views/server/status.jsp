@@ -1,18 +1,16 @@
-<%@ page contentType="text/html; charset=UTF-8" import="calrinor.cluster.Cluster, calrinor.controller.UnmanagedAppInfo" %>
-<%! static String h(Object o) { return org.apache.commons.lang.StringEscapeUtils.escapeHtml(String.valueOf(o)); } %>
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html>
 <head><title>calrinor server - status</title></head>
 <body>
 <h1>Status</h1>
-<% for (Object warning : (Iterable<?>) request.getAttribute("configurationWarnings")) { %><p class="warning"><%= h(warning) %></p><% } %>
-<% Cluster cluster = (Cluster) application.getAttribute(Cluster.class.getName()); %>
-<% if (cluster != null) { %><p>Processes: <%= cluster.getTotalProcessCount() %> total, <%= cluster.getBusyProcessCount() %> busy, <%= cluster.getIdleProcessCount() %> idle</p><% } %>
 <h2>Unmanaged applications</h2>
-<table id="unmanaged">
-  <tr><th>Name</th><th>Id</th><th>Connected at</th><th>HTML5 client</th></tr>
-<% for (UnmanagedAppInfo app : (Iterable<UnmanagedAppInfo>) request.getAttribute("unmanagedApps")) { %>
-  <tr><td><%= h(app.getAppName()) %></td><td><%= h(app.getAppId()) %></td><td><%= app.getConnectedAt() %></td><td><%= app.getHasHtml5Client() %></td></tr>
-<% } %>
+<table border="1">
+<tr><th>Application</th><th>Application ID</th><th>Connected</th><th>HTML5 client</th></tr>
+<c:forEach var="app" items="${unmanagedApps}">
+<tr><td><c:out value="${app.appName}"/></td><td><c:out value="${app.appId}"/></td><td>${app.connectedAt}</td><td>${app.hasHtml5Client}</td></tr>
+</c:forEach>
 </table>
+<%@ include file="nodes.jspf" %>
 </body>
 </html>
