@@ -4,6 +4,7 @@ import com.reprisesoftware.rlm.RlmLicense;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.Filter;
@@ -89,7 +90,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 					if (client != null)
 						processUrl.setClient(client);
 				}
-				if (client != null && SupportedClientsMap.MOBILE.contains(client))
+				if (client != null && Arrays.asList(SupportedClientsMap.MOBILE.split(",")).contains(client))
 				{
 					processUrl.setScheme(processUrl.getAppName().toLowerCase());
 					processUrl.addQuery("JSESSIONID", request.getSession().getId());
@@ -136,6 +137,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 			}
 			catch (ProcessNotFoundException e)
 			{
+				response.sendError(404, "Session is no longer available: " + uuid);
 				return null;
 			}
 			String password = request.getParameter("share_password");

@@ -40,7 +40,7 @@ public class SessionTransferAuthentication extends AbstractAuthenticationToken {
 
   @Override
   public String getName() {
-    return principal.getName();
+    return principal == null ? "" : principal.getName();
   }
   
   @Override

@@ -149,7 +149,7 @@ public class SessionTransferController extends CalrinorController {
             // User is not logged in
 
             // Create a new user session
-            client = new Client(processUrl.getSession(), request.getRemoteUser(), nativeRequest.getRemoteHost(),
+            client = new Client(session.getId(), request.getRemoteUser(), nativeRequest.getRemoteHost(),
                     nativeRequest.getRemoteAddr(), Client.Role.USER);
             session.setAttribute(Client.class.getName(), client);
 

@@ -80,9 +80,7 @@ public class SystemMessage extends Message {
                     }
     
                     Element child = new Element(param.getKey());
-                    // The text is the entry's toString, which holds both key and value, not only
-                    // the value.
-                    child.setText(param.toString());
+                    child.setText(param.getValue() == null ? null : param.getValue().toString());
                     command.addContent(child);
                     
                 }

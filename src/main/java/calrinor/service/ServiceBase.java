@@ -189,9 +189,7 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
         {
             super();
             this.connection=connection;
-            // pingCommand is always null here and PingCommand is never used, so run() passes null
-            // to writer.write.
-            this.pingCommand = null;
+            this.pingCommand = new ProcessRequest(client, "text/xml", PingCommand.getBytes());
         }
 
         @Override public void run()
@@ -363,8 +361,8 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
                 ProcessFactory factory=getProcessFactory(name);
                 systemMessageDispatcher=new SystemMessageDispatcher(getMessageQueue(0),writer);
                 // Assumes creator is set; a null creator or a bad startup URL ends up in the
-                // RuntimeException below.
-                collaborationManager=new CollaborationManager(new URI(creator.getStartupURL()),systemMessageDispatcher);
+                // RuntimeException below. Shares are made of this process's URL.
+                collaborationManager=new CollaborationManager(getProcessURI(creator.getStartupURL(),displayName,index,pid,connection.getId()),systemMessageDispatcher);
                 collaborationManager.setShares(shares);
                 calrinorServer=new CalriNorServer(systemMessageDispatcher,collaborationManager,client.getUser());
                 serverPluginManager=new CalriNorServerPluginManager(calrinorServer,factory.getContext(),appContext);
@@ -512,11 +510,12 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
             log.info("DISCONNECT "+this+" "+connection+" by "+client);
         }
 
-        // Any disconnect tears down the shared dispatcher and plugin state, even if other
-        // connections are still open; the next connect() builds it again.
-        if (systemMessageDispatcher!= null) 
+        // The last disconnect tears down the shared dispatcher and plugin state; the next
+        // connect() builds it again.
+        if (systemMessageDispatcher!= null && connections.isEmpty()) 
         {
         	systemMessageDispatcher.stopPolling();
+        	try { serverPluginManager.destroy(); } catch (Exception e) { log.warn("unregistering server plugins failed", e); }
         	systemMessageDispatcher=null;
         	collaborationManager=null;
         	calrinorServer=null;
