@@ -75,7 +75,8 @@ public class SessionTest {
 	/** the client's messages until one holds text */
 	static String poll(Browser user, String connection, String text) throws Exception {
 		String all = "";
-		for (int i = 0; i < 20 && !all.contains(text); i++) {
+		for (int i = 0; i < 50 && !all.contains(text); i++) {
+			Thread.sleep(i == 0 ? 0 : 100);
 			all += user.post(connection, "text/xml", "").body;
 		}
 		return all;

@@ -3,6 +3,9 @@ package calrinor.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static calrinor.controller.SessionTest.connect;
+import static calrinor.controller.SessionTest.path;
+import static calrinor.controller.SessionTest.poll;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,24 +72,6 @@ public class UnmanagedTest {
 		return browser;
 	}
 
-	static String path(String location) {
-		return location.replaceFirst("^https?://[^/]+", "");
-	}
-
-	static String connect(Browser user, String process) throws Exception {
-		String connection = path(user.get(path(process)).location);
-		assertTrue(user.get(connection).body.contains("html5 client"));
-		return connection;
-	}
-
-	static String poll(Browser user, String connection, String text) throws Exception {
-		String all = "";
-		for (int i = 0; i < 20 && !all.contains(text); i++) {
-			all += user.post(connection, "text/xml", "").body;
-		}
-		return all;
-	}
-
 	/** the status page once it holds (or no longer holds) the text, waiting up to 10 s */
 	static String status(Browser admin, String text, boolean held) throws Exception {
 		String body;
@@ -99,7 +84,7 @@ public class UnmanagedTest {
 
 	/** the appId of the listed stand-in, with an html5 client */
 	static String echo(Browser admin) throws Exception {
-		Matcher row = Pattern.compile("<td>echo</td><td>([^<]+)</td><td>[^<]+</td><td>true</td>").matcher(status(admin, "<td>echo</td>", true));
+		Matcher row = Pattern.compile("<td>echo</td><td>([^<]+)</td><td>[^<]+</td><td>true</td>").matcher(status(admin, "<td>true</td>", true));
 		assertTrue(row.find());
 		return row.group(1);
 	}
