@@ -74,16 +74,11 @@ public class TestServer {
 			Files.copy(tld, root.resolve("webapps/WEB-INF/c.tld"));
 		}
 		Files.createDirectories(root.resolve("tomcat/logs"));
-		Path webXml = root.resolve("webapps/WEB-INF/web.xml");
-		String xml = new String(Files.readAllBytes(webXml), StandardCharsets.UTF_8);
-		xml = xml.replace("<listener-class>calrinor.servlet.ContextListener</listener-class>\n  </listener>",
+		replace("webapps/WEB-INF/web.xml", "<listener-class>calrinor.servlet.ContextListener</listener-class>\n  </listener>",
 				"<listener-class>calrinor.servlet.ContextListener</listener-class>\n  </listener>\n"
 				+ "  <listener>\n    <listener-class>" + LicenseListener.class.getName() + "</listener-class>\n  </listener>");
-		Files.write(webXml, xml.getBytes(StandardCharsets.UTF_8));
 		// applications connect on a free port, so that servers of several tests never clash
-		Path dispatcher = root.resolve("webapps/WEB-INF/calrinor-context.xml");
-		String context = new String(Files.readAllBytes(dispatcher), StandardCharsets.UTF_8);
-		Files.write(dispatcher, context.replace("name=\"port\" value=\"8099\"", "name=\"port\" value=\"0\"").getBytes(StandardCharsets.UTF_8));
+		replace("webapps/WEB-INF/calrinor-context.xml", "name=\"port\" value=\"8099\"", "name=\"port\" value=\"0\"");
 	}
 
 	/** A licence double whose options are e.g. "d=1|spd=4|cps=4". */
@@ -108,13 +103,16 @@ public class TestServer {
 		Files.write(file(path), text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Replaces text that a file of the copy must hold, before start. */
-	public void replace(String path, String text, String with) throws IOException {
+	/** Replaces texts that a file of the copy must hold, before start: text, with, ... */
+	public void replace(String path, String... pairs) throws IOException {
 		String content = new String(Files.readAllBytes(file(path)), StandardCharsets.UTF_8);
-		if (!content.contains(text)) {
-			throw new IllegalArgumentException(path + " lacks " + text);
+		for (int i = 0; i < pairs.length; i += 2) {
+			if (!content.contains(pairs[i])) {
+				throw new IllegalArgumentException(path + " lacks " + pairs[i]);
+			}
+			content = content.replace(pairs[i], pairs[i + 1]);
 		}
-		write(path, content.replace(text, with));
+		write(path, content);
 	}
 
 	public TestServer host(String host) {

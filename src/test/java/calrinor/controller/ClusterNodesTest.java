@@ -16,7 +16,7 @@ public class ClusterNodesTest {
 
 	static TestServer node(String address, int port, String displays, int group) throws Exception {
 		TestServer node = new TestServer().host(address).port(port);
-		ClusterTest.edit(node, "conf/cluster-plugin.xml",
+		node.replace("conf/cluster-plugin.xml",
 				"<property name=\"enabled\" value=\"false\"/>", "<property name=\"enabled\" value=\"true\"/><property name=\"interface\" value=\"lo\"/>",
 				"value=\"45588\"", "value=\"" + group + "\"", "name=\"statusBroadcast\" value=\"10\"", "name=\"statusBroadcast\" value=\"1\"",
 				"value=\"localhost\"", "value=\"" + address + "\"", "value=\"127.0.0.1\"", "value=\"" + address + "\"",
@@ -65,9 +65,9 @@ public class ClusterNodesTest {
 			assertEquals("http://127.0.0.3:" + one.port() + "/calrinor/app?name=echo&client=html5", sent.location);
 			assertTrue(sent.header("Set-Cookie"), sent.header("Set-Cookie").endsWith("; Domain=.0.0.3"));
 			Browser there = user.at(two);
-			Browser.Response acquired = there.get(ClusterTest.path(sent.location));
+			Browser.Response acquired = there.get(SessionTest.path(sent.location));
 			assertTrue(acquired.location, acquired.location.startsWith("http://127.0.0.3:" + one.port() + "/calrinor/app/:0.0/1/"));
-			assertEquals(302, there.get(ClusterTest.path(acquired.location)).status);
+			assertEquals(302, there.get(SessionTest.path(acquired.location)).status);
 			// the other node reads the session's connection from the broadcast status
 			status(admin1, "<Connections><Connection><id>1</id>");
 

@@ -9,7 +9,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 
@@ -28,17 +27,6 @@ public class ClusterTest {
 	private static TestServer server;
 	private static int flexPort, silverlightPort;
 
-	/** Replaces text in a file of the server's copy: from, to, ... */
-	static void edit(TestServer server, String file, String... pairs) throws Exception {
-		Path path = server.file(file);
-		String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
-		for (int i = 0; i < pairs.length; i += 2) {
-			assertTrue(pairs[i], text.contains(pairs[i]));
-			text = text.replace(pairs[i], pairs[i + 1]);
-		}
-		Files.write(path, text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
@@ -50,9 +38,9 @@ public class ClusterTest {
 		server = new TestServer();
 		flexPort = freePort();
 		silverlightPort = freePort();
-		edit(server, "conf/cluster-plugin.xml", "value=\"4@:0.0\"", "value=\"4@:0.0 4@:1.0\"",
+		server.replace("conf/cluster-plugin.xml", "value=\"4@:0.0\"", "value=\"4@:0.0 4@:1.0\"",
 				"value=\"8843\"", "value=\"" + flexPort + "\"", "value=\"8943\"", "value=\"" + silverlightPort + "\"");
-		edit(server, "conf/echo-plugin.xml", "<entry key=\"html5\" value=\"echo.jsp\"/>",
+		server.replace("conf/echo-plugin.xml", "<entry key=\"html5\" value=\"echo.jsp\"/>",
 				"<entry key=\"html5\" value=\"echo.jsp\"/><entry key=\"flex\" value=\"echo\"/>");
 		Files.write(server.file("webapps/WEB-INF/user-service.properties"), // password "password"
 				("user=5e884898da28047151d0e56f8dc6292773603d0d6aabbdd62a11ef721d1542d8,ROLE_CALRINOR_USER\n"
@@ -73,17 +61,13 @@ public class ClusterTest {
 		return browser;
 	}
 
-	static String path(String location) {
-		return location.replaceFirst("^https?://[^/]+", "");
-	}
-
 	/** acquires and connects: the connection's path /calrinor/app/D/S/P/C?.. */
 	static String connect(Browser user) throws Exception {
 		Browser.Response acquired = user.get("/calrinor/app?name=echo&client=html5");
 		assertEquals(acquired.body, 302, acquired.status);
-		Browser.Response connected = user.get(path(acquired.location));
+		Browser.Response connected = user.get(SessionTest.path(acquired.location));
 		assertEquals(302, connected.status);
-		return path(connected.location).replaceFirst("\\?.*", "");
+		return SessionTest.path(connected.location).replaceFirst("\\?.*", "");
 	}
 
 	static ProcessHandle process(String connection) {

@@ -3,10 +3,9 @@ package calrinor.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static calrinor.controller.SessionTest.path;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.regex.Matcher;
@@ -52,9 +51,7 @@ public class ShareAndTransferTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new TestServer();
-		Path plugin = server.file("conf/echo-plugin.xml");
-		String xml = new String(Files.readAllBytes(plugin), StandardCharsets.UTF_8);
-		Files.write(plugin, xml.replace("</beans>", "<bean class=\"" + Plugin.class.getName() + "\"/></beans>").getBytes(StandardCharsets.UTF_8));
+		server.replace("conf/echo-plugin.xml", "</beans>", "<bean class=\"" + Plugin.class.getName() + "\"/></beans>");
 		TestServer.license = TestServer.license("d=1|spd=4|cps=2");
 		server.start();
 	}
@@ -62,10 +59,6 @@ public class ShareAndTransferTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
-	}
-
-	static String path(String url) {
-		return url.replaceFirst("^https?://[^/]+", "");
 	}
 
 	/** the process path of a connection path */

@@ -10,7 +10,6 @@ import static calrinor.controller.SessionTest.poll;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,9 +40,9 @@ public class UnmanagedTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new TestServer();
-		edit("webapps/WEB-INF/calrinor-context.xml", "value=\"30000\"", "value=\"3000\"");
-		edit("conf/cluster-plugin.xml", "\"shutdownTimeout\" value=\"10\"", "\"shutdownTimeout\" value=\"1\"");
-		edit("conf/echo-plugin.xml", "<property name=\"useFullDuplex\"",
+		server.replace("webapps/WEB-INF/calrinor-context.xml", "value=\"30000\"", "value=\"3000\"");
+		server.replace("conf/cluster-plugin.xml", "\"shutdownTimeout\" value=\"10\"", "\"shutdownTimeout\" value=\"1\"");
+		server.replace("conf/echo-plugin.xml", "<property name=\"useFullDuplex\"",
 				"<property name=\"allowMultipleConnections\" value=\"true\"/><property name=\"useFullDuplex\"");
 		Files.write(server.file("webapps/WEB-INF/user-service.properties"),
 				"user=5e884898da28047151d0e56f8dc6292773603d0d6aabbdd62a11ef721d1542d8,ROLE_CALRINOR_USER\n".getBytes(),
@@ -58,11 +57,6 @@ public class UnmanagedTest {
 	public static void stop() throws Exception {
 		app.destroy();
 		server.stop();
-	}
-
-	static void edit(String file, String from, String to) throws IOException {
-		Path path = server.file(file);
-		Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
 	}
 
 	static Browser user(String name, String password) throws Exception {
