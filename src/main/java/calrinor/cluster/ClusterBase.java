@@ -350,7 +350,7 @@ class ClusterBase implements ClusterUpdater {
         throw e;
       } catch (ApplicationNotFoundException e) {
         // An unknown application releases the process again. A ProcessUnavailableException is
-        // rethrown without any cleanup.
+        // rethrown as is: the service releases itself before throwing it.
         process.release(creator);
         throw e;
       }

@@ -127,7 +127,7 @@ public class SessionTransferController extends CalrinorController {
             URISyntaxException, IOException, ProcessNotFoundException, ConnectionNotFoundException,
             UnauthorizedOperationException {
         log.debug("Resuming session " + request.getSessionId());
-        SessionTransferInfo transferInfo = sessionTransferInfo.remove(sessionKey);
+        SessionTransferInfo transferInfo = sessionTransferInfo.get(sessionKey);
         if (transferInfo == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No session transfer information for session: "
                     + sessionKey);
@@ -140,6 +140,7 @@ public class SessionTransferController extends CalrinorController {
             response.sendError(HttpServletResponse.SC_FORBIDDEN, "Incorrect resume password for session: " + sessionKey);
             return null;
         }
+        sessionTransferInfo.remove(sessionKey);
 
         HttpServletRequest nativeRequest = (HttpServletRequest) request.getNativeRequest();
         HttpSession session = nativeRequest.getSession(true);

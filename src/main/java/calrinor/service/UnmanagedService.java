@@ -60,6 +60,7 @@ public class UnmanagedService extends ServiceBase
             // means it does not exist.
             if(connectionBarrier.contains(getAppId()))
             {
+                release(creator);
                 throw(new ProcessUnavailableException("Unmanaged service is not available"));
             }
             else
@@ -77,6 +78,7 @@ public class UnmanagedService extends ServiceBase
         }
         catch (IOException e)
         {
+            release(creator);
             throw(new ProcessUnavailableException("Unable to obtain socket streams: " + e));
         }
 
@@ -96,11 +98,12 @@ public class UnmanagedService extends ServiceBase
     @Override
     public synchronized Connection connect(Client client) throws UnauthorizedOperationException {
 
+        boolean newDispatcher = systemMessageDispatcher == null;
         Connection connection = super.connect(client);
 
-        // Each connect registers another handler, so repeated connects can log each message more
-        // than once.
-        systemMessageDispatcher.registerSystemMessageHandler("UnmanagedAppLogMessage", new LogMessageHandler());
+        // The handler is registered once per dispatcher, so each message is logged once.
+        if(newDispatcher)
+            systemMessageDispatcher.registerSystemMessageHandler("UnmanagedAppLogMessage", new LogMessageHandler());
 
         return(connection);
     }

@@ -201,9 +201,7 @@ public class ShareAndTransferTest {
 		Browser other = server.browser();
 		String resume = path(between(owner.post("/calrinor/suspend", "application/xml", info + "</SessionTransferInfo>").body, "resumeUrl"));
 		assertEquals(403, other.post(resume, "text/plain", base64("wrong")).status);
-
-		resume = path(between(owner.post("/calrinor/suspend", "application/xml", info + "</SessionTransferInfo>").body, "resumeUrl"));
-		// kept alive while suspended
+		// kept alive while suspended; the wrong password did not end the transfer
 		poll(owner, connection, "<__Type>Ping</__Type>");
 		Browser.Response resumed = other.post(resume, "text/plain", base64("pw"));
 		assertTrue(resumed.body, resumed.body.startsWith(info));

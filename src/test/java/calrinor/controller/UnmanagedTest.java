@@ -1,6 +1,7 @@
 package calrinor.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static calrinor.controller.SessionTest.connect;
@@ -108,25 +109,49 @@ public class UnmanagedTest {
 		assertTrue(acquired.location, acquired.location.endsWith("appId=" + appId));
 		status(admin, appId, false);
 		String connection = connect(admin, acquired.location);
-		admin.post(connection, "text/xml", "<command>hi</command><UnmanagedAppLogMessage><Log><Category>Net</Category>"
-				+ "<Level>INFO</Level><Message>hello log</Message></Log></UnmanagedAppLogMessage>");
+		admin.post(connection, "text/xml", "<command>hi</command>" + logMessage("hello log"));
 		assertTrue(poll(admin, connection, "hi").contains("<command>hi</command>"));
-		Path log = Paths.get(((FileAppender<?>) ((Logger) LoggerFactory.getLogger("ROOT")).getAppender("calrinor")).getFile());
-		for (int i = 0; i < 50 && !new String(Files.readAllBytes(log)).contains("UnmanagedService(echo) - Net hello log (null)"); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(new String(Files.readAllBytes(log)).contains("UnmanagedService(echo) - Net hello log (null)"));
+		assertEquals(1, logged("hello log"));
 
 		// another user asking for this appId joins it; none other is free
 		Browser other = user("user", "password");
 		Browser.Response joined = other.get("/calrinor/app?name=echo&client=html5&appId=" + appId);
 		assertEquals(path(acquired.location).split("\\?")[0], path(joined.location).split("\\?")[0]);
 		String second = connect(other, joined.location);
-		other.post(second, "text/xml", "<command>joined</command>");
+		other.post(second, "text/xml", "<command>joined</command>" + logMessage("joined log"));
 		assertTrue(poll(other, second, "joined").contains("<command>joined</command>"));
+		// logged once, though two connections share the application
+		assertEquals(1, logged("joined log"));
 		assertEquals(503, other.get("/calrinor/app?name=echo&client=html5&unmanaged=true").status);
 		assertEquals(200, other.send("DELETE", second, null, null).status);
 		assertEquals(200, admin.send("DELETE", connection, null, null).status);
+	}
+
+	static String logMessage(String text) {
+		return "<UnmanagedAppLogMessage><Log><Category>Net</Category><Level>INFO</Level><Message>" + text
+				+ "</Message></Log></UnmanagedAppLogMessage>";
+	}
+
+	/** how often calrinor.log holds the stand-in's log message, once it holds it at all */
+	static int logged(String text) throws Exception {
+		Path log = Paths.get(((FileAppender<?>) ((Logger) LoggerFactory.getLogger("ROOT")).getAppender("calrinor")).getFile());
+		String line = "UnmanagedService(echo) - Net " + text + " (null)";
+		for (int i = 0; i < 50 && !new String(Files.readAllBytes(log)).contains(line); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(300);
+		return new String(Files.readAllBytes(log)).split(Pattern.quote(line), -1).length - 1;
+	}
+
+	@Test
+	public void refusedAcquireFreesItsSlot() throws Exception {
+		Browser user = user("user", "password");
+		try (Socket socket = handshake("mute-app")) {
+			status(user("admin", "calrinor-admin"), "mute-app", true);
+			// the application never stops its keep-alives: it is dropped and the acquire refused
+			assertEquals(503, user.get("/calrinor/app?name=echo&client=html5&appId=mute-app").status);
+		}
+		assertFalse(user("admin", "calrinor-admin").get("/calrinor/server/status").body.contains("<td>echo</td><td>user</td>"));
 	}
 
 	@Test
