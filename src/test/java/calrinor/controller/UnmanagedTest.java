@@ -145,13 +145,14 @@ public class UnmanagedTest {
 
 	@Test
 	public void refusedAcquireFreesItsSlot() throws Exception {
+		Browser admin = user("admin", "calrinor-admin");
 		Browser user = user("user", "password");
 		try (Socket socket = handshake("mute-app")) {
-			status(user("admin", "calrinor-admin"), "mute-app", true);
+			status(admin, "mute-app", true);
 			// the application never stops its keep-alives: it is dropped and the acquire refused
 			assertEquals(503, user.get("/calrinor/app?name=echo&client=html5&appId=mute-app").status);
 		}
-		assertFalse(user("admin", "calrinor-admin").get("/calrinor/server/status").body.contains("<td>echo</td><td>user</td>"));
+		assertFalse(admin.get("/calrinor/server/status").body.contains("<td>echo</td><td>user</td>"));
 	}
 
 	@Test
