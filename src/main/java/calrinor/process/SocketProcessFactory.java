@@ -121,6 +121,7 @@ public class SocketProcessFactory extends ProcessFactory {
         @Override
         public void close() throws IOException
         {
+            out.flush();
             if (! socket.isOutputShutdown())
                 socket.shutdownOutput();
         }
