@@ -20,6 +20,7 @@ public class CalriNorServerPluginManager implements DisposableBean {
 	private ApplicationContext pluginContext = null;
 	private ApplicationContext processContext = null;
 	private CalriNorServer server = null;
+	private Map<String, CalriNorServerPlugin> plugins = null;
 	
 	public CalriNorServerPluginManager(CalriNorServer server, ApplicationContext pluginContext, 
 			ApplicationContext processContext) {
@@ -41,7 +42,7 @@ public class CalriNorServerPluginManager implements DisposableBean {
 			log.info("Registering CalriNor server plugins");
 			
 			ApplicationContext app = pluginContext;
-			Map<String, CalriNorServerPlugin> plugins = app.getBeansOfType(CalriNorServerPlugin.class, true, false);
+			plugins = app.getBeansOfType(CalriNorServerPlugin.class, true, false);
 			for (String name : plugins.keySet()) {
 				log.info("Registering plugin: " + name);
 				CalriNorServerPlugin p = plugins.get(name);
@@ -57,15 +58,13 @@ public class CalriNorServerPluginManager implements DisposableBean {
 	}
 	
 	/**
-	 * Looks the plugins up again, so prototype plugins are new instances, not the ones registered
-	 * earlier.
+	 * Unregisters the instances that register() registered, so prototype plugins are not looked up
+	 * again as new instances.
 	 */
 	private void unregister() {
 		try {
 			log.info("Unregistering CalriNor server plugins");
 			
-			ApplicationContext app = pluginContext;
-			Map<String, CalriNorServerPlugin> plugins = app.getBeansOfType(CalriNorServerPlugin.class, true, false);
 			for (String pluginName : plugins.keySet()) {
 				CalriNorServerPlugin p = plugins.get(pluginName);
 				log.info("Unregistering plugin: " + pluginName );

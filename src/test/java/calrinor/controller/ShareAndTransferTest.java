@@ -32,10 +32,12 @@ public class ShareAndTransferTest {
 	/** A server plugin in the application's plugin context: answers each CreateShare it hears. */
 	public static class Plugin implements CalriNorServerPlugin {
 		static volatile CalriNorServer server;
+		static volatile Plugin registered;
 		static volatile boolean unregistered;
 
 		public void register(final CalriNorServer server) {
 			Plugin.server = server;
+			registered = this;
 			server.registerSystemMessageHandler("CreateShare", new EventHandler<SystemMessageEventArgs>() {
 				public void invoke(Object source, SystemMessageEventArgs args) {
 					server.queueSystemMessage(new SystemMessage("PluginHeard", Collections.<String, Object>singletonMap("of", "CreateShare")));
@@ -43,15 +45,16 @@ public class ShareAndTransferTest {
 			});
 		}
 
+		/** true only for the instance that was registered (the bean is a prototype) */
 		public void unregister() {
-			unregistered = true;
+			unregistered = this == registered;
 		}
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new TestServer();
-		server.replace("conf/echo-plugin.xml", "</beans>", "<bean class=\"" + Plugin.class.getName() + "\"/></beans>");
+		server.replace("conf/echo-plugin.xml", "</beans>", "<bean class=\"" + Plugin.class.getName() + "\" scope=\"prototype\"/></beans>");
 		TestServer.license = TestServer.license("d=1|spd=4|cps=2");
 		server.start();
 	}
