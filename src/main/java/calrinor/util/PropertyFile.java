@@ -77,7 +77,7 @@ public class PropertyFile
         if(split.length != 2) {
           continue;
         }
-        Property property = new Property(split[0], split[1], lines.size()-1);
+        Property property = new Property(split[0].trim(), split[1].trim(), lines.size()-1);
         properties.put(property.name, property);
       }
     }

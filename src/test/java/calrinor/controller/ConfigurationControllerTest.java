@@ -127,9 +127,14 @@ public class ConfigurationControllerTest {
 
 	@Test
 	public void loggingEditorsWriteLogbackFiles() throws Exception {
-		start(TestServer.startLicensed());
+		TestServer.license = TestServer.license("d=1|spd=4|cps=4");
+		TestServer server = new TestServer();
+		server.replace("tomcat/custom/classes/logback.properties", "calrinor.log.dir=", "calrinor.log.dir = ");
+		start(server);
 		Browser.Response page = admin.get("/calrinor/config/logging/properties");
 		assertTrue(page.body, page.body.contains("name=\"calrinor.log.level\" value=\"INFO\""));
+		// spaces around the equals sign belong to neither name nor value
+		assertTrue(page.body, page.body.contains("name=\"calrinor.log.dir\" value=\"${catalina.base}/logs\""));
 		admin.form("/calrinor/config/logging/properties", "calrinor.log.level", "DEBUG", "save", "Save");
 		assertTrue(read("tomcat/custom/classes/logback.properties").contains("\ncalrinor.log.level=DEBUG"));
 		assertTrue(admin.get("/calrinor/config/logging/context").body.contains("appender name=&quot;calrinor&quot;"));
