@@ -129,6 +129,7 @@ public class PluginLink implements Registerable, Cloneable {
 		copy.role = this.role;
 		copy.supportedClients = this.supportedClients;
 		copy.isUnmanaged = this.isUnmanaged;
+		copy.isUnmanagedOnly = this.isUnmanagedOnly;
 		return copy;
 	}
 

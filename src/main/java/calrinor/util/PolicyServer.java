@@ -136,6 +136,7 @@ public abstract class PolicyServer implements Runnable,Executable
             catch (IOException e)
             {
                 log.error("IO Exception: ", e);
+                return;
             }
             finally {
               startupCompleted.countDown();

@@ -29,6 +29,8 @@ public class SimpleISO8601DateConverter extends AbstractSingleValueConverter
 			if ( s == null ) {return null;}
 			s = s.replaceAll("^[ \t\r\n]*", "").replaceAll("[ \t\r\n]*$", "");
 			if ( s.length() == 0 ) { return null; }
+			// the UTC designator and +hh:mm offsets as the +hhmm form that the pattern reads
+			s = s.replaceAll("Z$", "+0000").replaceAll("([+-][0-9]{2}):([0-9]{2})$", "$1$2");
 			try {return format.parse(s); }
 			catch (ParseException e) { throw new ConversionException(e); }
 		}
