@@ -62,7 +62,8 @@ public class SupportedClientsMap extends HashMap<String, HashMap<String, String>
 	public HashMap<String, String> getAvailableClientsByUserAgent(String useragent, String appName)
 	{
 		List<String> supportedClients = getSupportedClientsByUserAgent(useragent);
-		HashMap<String, String> availableClients = new HashMap<String, String>(get(appName));
+		HashMap<String, String> clients = get(appName);
+		HashMap<String, String> availableClients = clients == null ? new HashMap<String, String>() : new HashMap<String, String>(clients);
 		if (supportedClients != null)
 			availableClients.keySet().retainAll(supportedClients);
 		return availableClients;

@@ -124,6 +124,11 @@ public class ShareAndTransferTest {
 		assertTrue(guest.get("/calrinor/share/password?shareKey=" + key).body.contains("name=\"share_password\""));
 		assertTrue(guest.form(share, "share_password", "wrong").location.endsWith("&error=true"));
 		assertEquals(404, guest.get("/calrinor/share/unknown").status);
+		// a session of an application that registered no clients offers none
+		assertTrue(connection, connection.contains("name=echo"));
+		String none = share(owner, connection.replace("name=echo", "name=none"), 60000);
+		Browser.Response unsupported = guest.get("/calrinor/share/password?shareKey=" + none.substring(none.lastIndexOf('/') + 1));
+		assertTrue(unsupported.status + unsupported.body, unsupported.body.contains("Unsupported platform"));
 
 		// an empty client is no mobile one
 		Browser.Response joined = guest.form(share, "share_password", "pw", "client", "");
