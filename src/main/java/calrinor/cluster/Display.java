@@ -249,7 +249,7 @@ public class Display implements ApplicationContextAware {
 	 * @return the service element
 	 * @throws ProcessUnavailableException if no available processes are available
 	 */
-	private Service selectProcess(String application, String appId, boolean isStartingUp) throws ProcessUnavailableException {
+	private synchronized Service selectProcess(String application, String appId, boolean isStartingUp) throws ProcessUnavailableException {
 		// if this is the default process, then the caller must release
 		// control of the process or shut it down
 		if (defaultProcessName != null && defaultProcessName.equals(application) && !isStartingUp) {
@@ -288,7 +288,12 @@ public class Display implements ApplicationContextAware {
 				@Override
 				public void invoke(Object source, Service.ServiceShutdownEventArgs args) {
 					Service s = (Service)source;
-					services.put(s.getIndex(), null);
+					// frees the slot only while this service still holds it
+					synchronized (Display.this) {
+						if (services.get(s.getIndex()) == s) {
+							services.put(s.getIndex(), null);
+						}
+					}
 				}				
 			});
 		}
