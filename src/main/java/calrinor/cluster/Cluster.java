@@ -137,7 +137,7 @@ public class Cluster
 	/**
 	 * Synchronized methods hold this object's monitor for the whole delegated call, so they run
 	 * one at a time per Cluster instance; unsynchronized ones such as acquire, execute,
-	 * executeAsync, disconnectAll and setFlowControl can run alongside them.
+	 * executeAsync and setFlowControl can run alongside them.
 	 */
 	public synchronized void limit(Client client) throws ProcessUnavailableException
 	{

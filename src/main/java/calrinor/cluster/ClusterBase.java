@@ -445,7 +445,7 @@ class ClusterBase implements ClusterUpdater {
     }
   }
 
-  public void disconnectAll(String display, String sessionId, Client administrator)
+  public synchronized void disconnectAll(String display, String sessionId, Client administrator)
   throws ResourceNotFoundException, UnauthorizedOperationException,
   ApplicationNotFoundException, IOException {
 
@@ -707,7 +707,7 @@ class ClusterBase implements ClusterUpdater {
    * Gets the most recent status for each node.
    * @return the most recent node status entries sorted by host name.
    */
-  public Collection<StatusEntry> getEntries() {
+  public synchronized Collection<StatusEntry> getEntries() {
     List<StatusEntry> statusEntries =
       new ArrayList<StatusEntry>(cachedStatuses);
     Collections.sort(statusEntries, hostnameComparator);
