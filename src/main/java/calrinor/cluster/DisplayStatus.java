@@ -22,7 +22,7 @@ public class DisplayStatus {
 		this.gpuInfo = gpuInfo;
 		this.gpuRam = gpuRam;
 		this.processes = processes;
-		this.load = (double)getBusyProcessCount() / (double)getTotalProcessCount();
+		this.load = getTotalProcessCount() == 0 ? 1 : (double)getBusyProcessCount() / (double)getTotalProcessCount();
 	}
 	
 	/**
@@ -97,8 +97,8 @@ public class DisplayStatus {
 	}
 	
 	/**
-	 * Gets the display load: the ratio of busy processes to total processes. This is computed
-	 * at creation.
+	 * Gets the display load: the ratio of busy processes to total processes, or 1 (full) when it
+	 * has none. This is computed at creation.
 	 * @return the display load
 	 */
 	public double getLoad() {

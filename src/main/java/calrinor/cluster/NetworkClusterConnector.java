@@ -99,6 +99,9 @@ class NetworkClusterConnector implements ClusterConnector {
 					clusterSocket.joinGroup(address);
 					log.info("node " + cluster.getNode() + " connected to cluster address " + address + ":" + port + " with ignore loopback " + ignoreLoopback);
 				} catch (IOException e) {
+					if (clusterSocket != null) {
+						clusterSocket.close();
+					}
 					throw new StartupException("node " + cluster.getNode() + " failed to connect to cluster address " + address + ":" + port, e);
 				}
 				sender = new SenderThread(cluster);
@@ -127,6 +130,9 @@ class NetworkClusterConnector implements ClusterConnector {
 			if (broadcastTimer != null) {
 				broadcastTimer.stop();
 			}			
+			if (clusterSocket != null) {
+				clusterSocket.close();
+			}
 		} else {
 			throw new ShutdownException("Connector must be attached to a Cluster before calling shutdown.");						
 		}

@@ -90,8 +90,8 @@ public class Node {
 			throw new InactiveNodeProcessUnavailableException(this + " not accepting connections"); 
 		DisplayStatus[] status = getDisplayStatus();
 		Arrays.sort(status, loadComparator);
-		DisplayStatus selected = status[0];
-		if (selected.getLoad() < 1) {
+		DisplayStatus selected = status.length > 0 ? status[0] : null;
+		if (selected != null && selected.getLoad() < 1) {
 			log.debug(this + " selected target display " + selected.getName() + " with load " + selected.getLoad());
 			return getDisplay(selected.getName());
 		} else {

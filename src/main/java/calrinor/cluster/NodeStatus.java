@@ -36,7 +36,7 @@ public class NodeStatus {
 		this.active = active;
 		this.hostname = hostname;
 		this.displays = displays;
-		this.load = (double)getBusyProcessCount() / (double)getTotalProcessCount();
+		this.load = getTotalProcessCount() == 0 ? 1 : (double)getBusyProcessCount() / (double)getTotalProcessCount();
 		Arrays.sort(displays, nameComparator);
 	}
 	
@@ -93,8 +93,8 @@ public class NodeStatus {
 	}
 	
 	/**
-	 * Gets the node load: the ratio of busy processes to total processes. This is computed
-	 * at creation.
+	 * Gets the node load: the ratio of busy processes to total processes, or 1 (full) when it
+	 * has none. This is computed at creation.
 	 * @return the node load
 	 */
 	public double getLoad() {
