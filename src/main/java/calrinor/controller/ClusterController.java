@@ -39,6 +39,7 @@ import calrinor.service.Client;
 import calrinor.service.Service;
 import calrinor.service.UnauthorizedOperationException;
 import calrinor.service.UnmanagedService;
+import calrinor.util.HttpException;
 import calrinor.util.StreamUtils;
 
 @Controller
@@ -88,12 +89,16 @@ public class ClusterController extends CalrinorController
 		return Boolean.parseBoolean(data);
 	}
 
-	private void relay(HttpServletRequest request, Node node, String address) throws IOException
+	private void relay(HttpServletRequest request, Node node, String address) throws IOException, ResourceNotFoundException, HttpException
 	{
+		// only to the nodes that the cluster lists
+		if (cluster.getStatus(address) == null)
+		{
+			throw new ResourceNotFoundException("unknown cluster node " + address);
+		}
 		String url = request.getRequestURL().toString();
 		URL source = new URL(url);
-		url = url.replace(source.getHost(), address);
-		URL target = new URL(url);
+		URL target = new URL(source.getProtocol(), address, source.getPort(), source.getFile());
 		String method = request.getMethod().toUpperCase();
 
 		HttpURLConnection connection;
@@ -150,11 +155,18 @@ public class ClusterController extends CalrinorController
 
 		int code = connection.getResponseCode();
 		String message = connection.getResponseMessage();
+		connection.disconnect();
 		log.debug("got response " + code + " " + message);
+		if (code != HttpStatus.OK.value())
+		{
+			throw new HttpException(HttpStatus.valueOf(code), target + " answered " + code + " " + message);
+		}
 	}
 
+	@Secured("ROLE_CALRINOR_SERVER_ADMIN")
 	@RequestMapping(value = "/cluster/{hostname}/clustered", method = RequestMethod.PUT) @ResponseStatus(HttpStatus.OK)
-	public void putNodeClustered(HttpServletRequest request, @PathVariable("hostname") String hostname) throws IOException
+	public void putNodeClustered(HttpServletRequest request, @PathVariable("hostname") String hostname) throws IOException, ResourceNotFoundException,
+			HttpException
 	{
 		Node node = cluster.getNode();
 		if (node.getHostname().equals(hostname))
@@ -171,8 +183,10 @@ public class ClusterController extends CalrinorController
 		}
 	}
 
+	@Secured("ROLE_CALRINOR_SERVER_ADMIN")
 	@RequestMapping(value = "/cluster/{hostname}/active", method = RequestMethod.PUT) @ResponseStatus(HttpStatus.OK)
-	public void putNodeActive(HttpServletRequest request, @PathVariable("hostname") String hostname) throws IOException
+	public void putNodeActive(HttpServletRequest request, @PathVariable("hostname") String hostname) throws IOException, ResourceNotFoundException,
+			HttpException
 	{
 		Node node = cluster.getNode();
 		if (node.getHostname().equals(hostname))
@@ -189,10 +203,11 @@ public class ClusterController extends CalrinorController
 		}
 	}
 
+	@Secured("ROLE_CALRINOR_SERVER_ADMIN")
 	@RequestMapping(value = "/cluster/{hostname}/{display}/{sessionId}", method = RequestMethod.DELETE) @ResponseStatus(HttpStatus.OK)
 	public void deleteSession(HttpServletRequest request, @PathVariable("hostname") String hostname, @PathVariable("display") String display,
 			@PathVariable("sessionId") String sessionId) throws ResourceNotFoundException, UnauthorizedOperationException, ApplicationNotFoundException,
-			IOException
+			IOException, HttpException
 	{
 		Node node = cluster.getNode();
 		if (node.getHostname().equals(hostname))
@@ -208,11 +223,12 @@ public class ClusterController extends CalrinorController
 		}
 	}
 
+	@Secured("ROLE_CALRINOR_SERVER_ADMIN")
 	@RequestMapping(value = "/cluster/{hostname}/{display}/{sessionId}/{processId}/{connectionId}", method = RequestMethod.DELETE)
 	@ResponseStatus(HttpStatus.OK)
 	public void deleteConnection(HttpServletRequest request, @PathVariable("hostname") String hostname, @PathVariable("display") String display,
 			@PathVariable("sessionId") String sessionId, @PathVariable("processId") String processId, @PathVariable("connectionId") String connectionId)
-			throws ResourceNotFoundException, UnauthorizedOperationException, ApplicationNotFoundException, IOException
+			throws ResourceNotFoundException, UnauthorizedOperationException, ApplicationNotFoundException, IOException, HttpException
 	{
 		Node node = cluster.getNode();
 		if (node.getHostname().equals(hostname))
@@ -234,6 +250,7 @@ public class ClusterController extends CalrinorController
 		}
 	}
 
+	@Secured("ROLE_CALRINOR_SERVER_ADMIN")
 	@RequestMapping(value = "/cluster/unmanagedapp/{appId}", method = RequestMethod.DELETE)
 	@ResponseStatus(HttpStatus.OK)
 	public void disconnectUnmanagedApp(HttpServletRequest request, @PathVariable("appId") String appId) throws IOException

@@ -43,30 +43,33 @@ public class ClusterNodesTest {
 	public void nodesListEachOtherAndSendUsersOnWhenInactiveOrFull() throws Exception {
 		int group = ClusterTest.freePort();
 		TestServer one = node("127.0.0.2", 0, "4@:0.0", group);
-		// started last, so the applications that it launches reach it (the connection port is static)
-		TestServer two = node("127.0.0.3", one.port(), "1@:0.0", group);
+		// node two's name holds node one's; started last, so the applications that it launches reach
+		// it (the connection port is static)
+		TestServer two = node("127.0.0.23", one.port(), "1@:0.0", group);
 		try {
 			Browser admin1 = ClusterTest.login(one, "admin", "calrinor-admin");
 			Browser admin2 = ClusterTest.login(two, "admin", "calrinor-admin");
-			status(admin1, "<hostname>127.0.0.3</hostname>");
+			status(admin1, "<hostname>127.0.0.23</hostname>");
 			status(admin2, "<hostname>127.0.0.2</hostname>");
 
 			// set here and, relayed, on the other node
 			put(admin1, "127.0.0.2/clustered", "true");
-			put(admin1, "127.0.0.3/clustered", "true");
+			put(admin1, "127.0.0.23/clustered", "true");
 			put(admin2, "127.0.0.2/active", "false");
 			status(admin1, "<clustered>true</clustered><active>false</active><hostname>127.0.0.2</hostname>");
-			status(admin1, "<clustered>true</clustered><active>true</active><hostname>127.0.0.3</hostname>");
+			status(admin1, "<clustered>true</clustered><active>true</active><hostname>127.0.0.23</hostname>");
+			// a relayed request that fails there fails here
+			assertEquals(404, admin1.send("DELETE", "/calrinor/cluster/127.0.0.23/:9.0/1", null, null).status);
 
 			// an inactive node sends the user on, with a session there
 			Browser user = ClusterTest.login(one, "admin", "calrinor-admin");
 			Browser.Response sent = user.get("/calrinor/app?name=echo&client=html5");
 			assertEquals(302, sent.status);
-			assertEquals("http://127.0.0.3:" + one.port() + "/calrinor/app?name=echo&client=html5", sent.location);
-			assertTrue(sent.header("Set-Cookie"), sent.header("Set-Cookie").endsWith("; Domain=.0.0.3"));
+			assertEquals("http://127.0.0.23:" + one.port() + "/calrinor/app?name=echo&client=html5", sent.location);
+			assertTrue(sent.header("Set-Cookie"), sent.header("Set-Cookie").endsWith("; Domain=.0.0.23"));
 			Browser there = user.at(two);
 			Browser.Response acquired = there.get(SessionTest.path(sent.location));
-			assertTrue(acquired.location, acquired.location.startsWith("http://127.0.0.3:" + one.port() + "/calrinor/app/:0.0/1/"));
+			assertTrue(acquired.location, acquired.location.startsWith("http://127.0.0.23:" + one.port() + "/calrinor/app/:0.0/1/"));
 			assertEquals(302, there.get(SessionTest.path(acquired.location)).status);
 			// the other node reads the session's connection from the broadcast status
 			status(admin1, "<Connections><Connection><id>1</id>");

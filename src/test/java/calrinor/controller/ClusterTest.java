@@ -136,6 +136,10 @@ public class ClusterTest {
 		admin.send("PUT", "/calrinor/cluster/localhost/active", "text/plain", "true".getBytes());
 		xml = admin.get("/calrinor/cluster/status").body;
 		assertTrue(xml, xml.contains("<clustered>false</clustered><active>true</active>"));
+		// a monitor only reads; a node that the cluster doesn't list is not found
+		assertEquals(403, login(server, "monitor", "password").send("PUT", "/calrinor/cluster/localhost/active", "text/plain", "false".getBytes()).status);
+		assertEquals(404, admin.send("PUT", "/calrinor/cluster/127.0.0.9/active", "text/plain", "false".getBytes()).status);
+		assertTrue(admin.get("/calrinor/cluster/status").body.contains("<clustered>false</clustered><active>true</active>"));
 	}
 
 	@Test
@@ -144,11 +148,14 @@ public class ClusterTest {
 		Browser user = login(server, "user", "password");
 		String connection = connect(user);
 		ProcessHandle process = process(connection);
+		assertEquals(403, login(server, "monitor", "password").send("DELETE", connection.replace("/app/", "/cluster/localhost/"), null, null).status);
+		assertTrue(process.isAlive());
 		assertEquals(200, admin.send("DELETE", connection.replace("/app/", "/cluster/localhost/"), null, null).status);
 		assertStops(process);
 		connection = connect(user);
 		process = process(connection);
 		String session = connection.substring(0, connection.lastIndexOf('/', connection.lastIndexOf('/') - 1));
+		assertEquals(403, login(server, "monitor", "password").send("DELETE", session.replace("/app/", "/cluster/localhost/"), null, null).status);
 		assertEquals(200, admin.send("DELETE", session.replace("/app/", "/cluster/localhost/"), null, null).status);
 		assertStops(process);
 		assertEquals(404, admin.send("DELETE", "/calrinor/cluster/localhost/:9.0/1", null, null).status);
