@@ -755,19 +755,31 @@ public class ConfigurationController {
         
         log.info("creating config backup " + zipFile);
         
-        for ( File file : getConfigFiles() ) {
-            log.debug("backup config file " + file);
-            String name = getConfigFileZipName(file);
-            ZipEntry entry = new ZipEntry(name);
-            // Each entry is written under its relative name so restore can place it under the same
-            // parent directory.
-            zos.putNextEntry(entry);
-            
-            InputStream is = new FileInputStream(file);
-            StreamUtils.copy(is, zos);
-            is.close();
+        boolean complete = false;
+        try {
+            for ( File file : getConfigFiles() ) {
+                log.debug("backup config file " + file);
+                String name = getConfigFileZipName(file);
+                ZipEntry entry = new ZipEntry(name);
+                // Each entry is written under its relative name so restore can place it under the same
+                // parent directory.
+                zos.putNextEntry(entry);
+                
+                InputStream is = new FileInputStream(file);
+                try {
+                    StreamUtils.copy(is, zos);
+                } finally {
+                    is.close();
+                }
+            }
+            complete = true;
+        } finally {
+            zos.close();
+            // a failed backup leaves no partial zip
+            if ( !complete ) {
+                zipFile.delete();
+            }
         }
-        zos.close();
         return "Created configuration backup " + date;
     }
     
@@ -895,11 +907,14 @@ public class ConfigurationController {
             response.setHeader("Content-Disposition", "attachment; filename="+file.getName());
             
             InputStream is = new FileInputStream(file);
-            OutputStream os = response.getOutputStream();
+            try {
+                OutputStream os = response.getOutputStream();
 
-            StreamUtils.copy(is,  os);
-            os.flush();
-            is.close();
+                StreamUtils.copy(is,  os);
+                os.flush();
+            } finally {
+                is.close();
+            }
         }
     }
     
@@ -954,11 +969,10 @@ public class ConfigurationController {
             // A zip counts as valid if any entry name contains "calrinor.xml"; an invalid upload is
             // deleted after it has been written into the backup directory.
             if ( !isZipValid(zip) ) {
+                zip.close();
                 zipFile.delete();
                 throw new ImportBackupException("Invalid backup file");
             }
-            // The zip is closed only on the valid path; when invalid, the exception leaves it
-            // open.
             zip.close();
             
             message = "Imported configuration backup " + date;

@@ -186,5 +186,11 @@ public class ConfigurationControllerTest {
 		}
 		assertTrue(backups("import", "", "1.zip", other.toByteArray()).body.contains("Invalid backup file<"));
 		assertFalse(Files.exists(server.file("backups/1.zip")));
+
+		// a listed file missing: the backup fails and leaves no zip
+		int zips = server.file("backups").toFile().list().length;
+		Files.delete(server.file("webapps/clientaccesspolicy.xml"));
+		assertEquals(500, backups("backup", "", "", new byte[0]).status);
+		assertEquals(zips, server.file("backups").toFile().list().length);
 	}
 }
