@@ -31,9 +31,9 @@ public class ErrorController {
     public ModelAndView exceptionHandler(HttpServletRequest request) {
         // get the error code from the request.
         Integer code = (Integer) request.getAttribute("javax.servlet.error.status_code");
-        // The status comes from the servlet container's error attribute; if it is absent,
-        // HttpStatus.valueOf below fails on the null code.
-        return exceptionHandler(request, code);
+        // The status comes from the servlet container's error attribute; without it the error is
+        // shown as an internal server error.
+        return exceptionHandler(request, code != null ? code : HttpStatus.INTERNAL_SERVER_ERROR.value());
     }
 
     /**
@@ -60,9 +60,11 @@ public class ErrorController {
             // CalrinorController.handleHttpException, if any.
             exception = (HttpException) request.getAttribute(CalrinorController.CALRINOR_HTTP_EXCEPTION_ATTRIBUTE);
         }
-        else if (!(cause instanceof HttpException)) { 
-            // A cause that is already an HttpException is not reused here; it falls to the
-            // message-based exception below.
+        else if (cause instanceof HttpException) {
+            // A cause that is already an HttpException keeps its own code and reason.
+            exception = (HttpException) cause;
+        }
+        else {
             exception = new HttpException(status, cause);
         }
         
@@ -99,14 +101,21 @@ public class ErrorController {
         try {
             // Decoded before escaping so percent-encoded markup cannot slip past the escape into
             // the page.
-            uri = StringEscapeUtils.escapeHtml(URLDecoder.decode(uri, "UTF-8"));
+            if (uri != null) {
+                uri = URLDecoder.decode(uri, "UTF-8");
+            }
             if (reason != null) {
-                reason = StringEscapeUtils.escapeHtml(URLDecoder.decode(reason, "UTF-8"));
+                reason = URLDecoder.decode(reason, "UTF-8");
             }
         }
         catch (UnsupportedEncodingException uee) {
             // ignore, we can live with out this.
         }
+        catch (IllegalArgumentException iae) {
+            // a bare percent sign: the text is shown as it is.
+        }
+        uri = StringEscapeUtils.escapeHtml(uri);
+        reason = StringEscapeUtils.escapeHtml(reason);
         view.addObject("uri", uri);
         view.addObject("date", new java.util.Date());
         // The reason is hidden when it just repeats the uri.

@@ -26,6 +26,10 @@ public class ErrorControllerTest {
 			assertTrue(failed.body, failed.body.contains("<h1>Error 500 Internal Server Error</h1>")
 					&& failed.body.contains("Reason: Request processing failed; nested exception is java.lang.ArrayIndexOutOfBoundsException")
 					&& failed.body.contains("Type: org.springframework.web.util.NestedServletException"));
+			// a reason with a bare percent sign
+			Browser.Response unknown = browser.get("/calrinor/app?name=50%25off");
+			assertEquals(404, unknown.status);
+			assertTrue(unknown.body, unknown.body.contains("<h1>Error 404 Not Found</h1>") && unknown.body.contains("Reason: unknown application 50%off"));
 		} finally {
 			server.stop();
 		}
