@@ -172,6 +172,7 @@ public class SessionController extends CalrinorController {
 			if (code == HttpStatus.OK.value()) {
 				log.debug("session created " + code + " " + message);
 				String cookie = connection.getHeaderField("Set-Cookie");
+				connection.disconnect();
 				String host = target.getHost();
 				// Dots are needed within host names to set a cookie domain property.
 				int index = host.indexOf('.');
@@ -185,6 +186,7 @@ public class SessionController extends CalrinorController {
 					throw new HttpException(HttpStatus.INTERNAL_SERVER_ERROR, format + host);
 				}
 			} else {
+				connection.disconnect();
 				String format = "failed to create session for redirect ";
 				throw new HttpException(HttpStatus.INTERNAL_SERVER_ERROR, format + code + " " + message);
 			}
@@ -707,30 +709,33 @@ public class SessionController extends CalrinorController {
 				}
 			};
 			dispatcher.registerSystemMessageHandler(responsePath, handler);
-			cluster.retrieve(url.getDisplay(), url.getSession(), url.getProcessId(), 
-		                     url.getConnectionId(), client, responsePath, objectId, 
-		                     removeObject);
-			// We have now sent the retrieve command to the service. Next, 
-			// we need to wait for the system message 
-			// to fire confirming the retrieval, or the specified timeout.
 			try {
+				cluster.retrieve(url.getDisplay(), url.getSession(), url.getProcessId(), 
+			                     url.getConnectionId(), client, responsePath, objectId, 
+			                     removeObject);
+				// We have now sent the retrieve command to the service. Next, 
+				// we need to wait for the system message 
+				// to fire confirming the retrieval, or the specified timeout.
 				boolean success = latch.await(backChannelTimeout.getMilliseconds(), TimeUnit.MILLISECONDS);
-				dispatcher.unregisterSystemMessageHandler(responsePath, handler);
 				if (!success) {
 					throw new HttpException(HttpStatus.SERVICE_UNAVAILABLE, 
 							"Unable to find retrieve resource in an appropriate time.");
 				}
 			} catch (InterruptedException ite) {
 				log.debug("Unexpected InterruptedException during retrieveAsync", ite);
+				Thread.currentThread().interrupt();
+				throw new HttpException(HttpStatus.SERVICE_UNAVAILABLE, ite);
+			} finally {
+				dispatcher.unregisterSystemMessageHandler(responsePath, handler);
 			}
-			ResponsePart part = pendingRetrieveResponses.get(responsePath);
+			// taken out of the map, so that no answer stays there when it is invalid or sending fails
+			ResponsePart part = pendingRetrieveResponses.remove(responsePath);
 			if (part == null
 					|| (part.getHeaders().containsKey("Content-Parameters") 
 							&& part.getHeaders().get("Content-Parameters").contains("IsValid=false"))) {
 				throw new HttpException(HttpStatus.NOT_FOUND, "Unable to find valid resource with specified key: " + objectId);
 			}
 			formatAndSendObject(part, request, response);
-			pendingRetrieveResponses.remove(responsePath);
 		} catch (UnauthorizedOperationException e) {
 			log.error("unauthorized operation in retrieve for " + client, e);
 			throw new HttpException(HttpStatus.FORBIDDEN, e);

@@ -116,6 +116,8 @@ public class SessionTest {
 		String async = connection.replace("/calrinor/app/", "/calrinor/app/in/");
 		assertEquals("stored text", user.get(at(async, "/storage/obj1") + "&remove=true").body);
 		assertEquals(404, user.get(at(connection, "/storage/obj1")).status);
+		// the answers are not kept
+		assertTrue(((SessionController) server.servletContext().getAttribute(SessionController.class.getName())).pendingRetrieveResponses.isEmpty());
 
 		// someone else's connection
 		Browser other = user("user", "password");
