@@ -60,10 +60,10 @@ public class LogController
         if (logdir != null)
         {
             List<LogFile> logfiles = new ArrayList<LogFile>();
-            // listFiles returns null if the path is not a readable directory, which would end the
-            // loop with an exception.
+            // listFiles returns null if the path is not a readable directory; the list is then
+            // empty.
             File[] files = logdir.listFiles();
-            for(File file: files)
+            for(File file: files != null ? files : new File[0])
             {
                 LogFile log = new LogFile(file);
                 if (log.isFile() && log.canRead())
@@ -158,9 +158,8 @@ public class LogController
          */
         public long getLength()
         {
-            // Integer division truncates before rounding; 1500 bytes gives 1, and files under 1024
-            // bytes give 0.
-            return Math.round(length()/1024);
+            // Rounded to the nearest kilobyte; 1500 bytes gives 1, and files under 512 bytes give 0.
+            return Math.round(length()/1024.0);
         }
                 
         /**

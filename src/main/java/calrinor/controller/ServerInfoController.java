@@ -183,6 +183,12 @@ public class ServerInfoController extends CalrinorController  {
 			}
 		} catch (IOException e) {
 			log.error("error reading version information", e);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				// nothing is lost: the text has been read
+			}
 		}
 		// The text is kept even after an IOException, so it may hold only the lines read before
 		// the failure.

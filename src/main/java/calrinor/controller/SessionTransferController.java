@@ -104,10 +104,10 @@ public class SessionTransferController extends CalrinorController {
                 processUrl.getProcessId());
         Connection connection = process.getConnection(processUrl.getConnectionId());
 
+        process.suspend(connection, client);
+
         Timer timer = new Timer();
         sessionTransferTimeoutTimers.put(sessionKey.toString(), timer);
-
-        process.suspend(connection, client);
 
         // Set session transfer timeout
         long transferInfoTimeout = transferInfo.getTimeout();
@@ -222,7 +222,10 @@ public class SessionTransferController extends CalrinorController {
                 boolean removed = false;
                 synchronized (SessionTransferController.this) {
                     removed = sessionTransferInfo.remove(sessionKey.toString()) != null;
-                    sessionTransferTimeoutTimers.remove(sessionKey.toString());
+                    Timer timer = sessionTransferTimeoutTimers.remove(sessionKey.toString());
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                 }
                 if (removed) {
                     Service process = cluster.getProcess(processUrl.getDisplay(), processUrl.getSession(),
