@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpSession;
 
+import org.apache.catalina.websocket.Constants;
 import org.apache.catalina.websocket.MessageInbound;
 import org.apache.catalina.websocket.WsOutbound;
 import org.slf4j.Logger;
@@ -31,13 +32,14 @@ import calrinor.util.Timeout;
 public final class SessionSocketConnection extends MessageInbound
 {
     private Thread responseLoop;
+    private Runnable responseTask;
     private Client client;
     private Cluster cluster;
     private ProcessURL url;
     private WsOutbound outbound;
 
-    static int WS_ERROR = 500;
-    static int WS_GONE = 400;
+    static int WS_ERROR = Constants.STATUS_UNEXPECTED_CONDITION;
+    static int WS_GONE = Constants.STATUS_SHUTDOWN;
     static Logger log = LoggerFactory.getLogger(SessionSocketConnection.class);
 
     public SessionSocketConnection(final HttpSession session, Cluster cluster,
@@ -49,7 +51,7 @@ public final class SessionSocketConnection extends MessageInbound
 
         // The response loop drains the connection's message queue to the socket; it starts on the
         // first binary message, once outbound is available.
-        this.responseLoop = new Thread(new Runnable()
+        this.responseTask = new Runnable()
         {
             @Override
             public void run()
@@ -121,7 +123,8 @@ public final class SessionSocketConnection extends MessageInbound
                     log.debug("Error during ws close", e);
                 }
             }
-        });
+        };
+        this.responseLoop = new Thread(responseTask);
     }
 
     protected void onBinaryMessage(ByteBuffer bb) throws IOException
@@ -129,9 +132,11 @@ public final class SessionSocketConnection extends MessageInbound
         // Outbound is captured here before the loop starts, because the loop writes to it.
         this.outbound = getWsOutbound();
 
-        // A thread can be started only once, so the loop is not restarted after it ends.
+        // A thread can be started only once, so a loop that has ended starts again on a new thread.
         if (!responseLoop.isAlive() && !responseLoop.isInterrupted())
         {
+            if (responseLoop.getState() != Thread.State.NEW)
+                responseLoop = new Thread(responseTask);
             responseLoop.start();
         }
 
@@ -139,7 +144,10 @@ public final class SessionSocketConnection extends MessageInbound
         {
             ProcessRequest input = null;
 
-            input = new ProcessRequest(client, "text/xml", bb);
+            // Only the message's bytes are sent: the buffer's array is Tomcat's, larger and reused.
+            byte[] body = new byte[bb.remaining()];
+            bb.get(body);
+            input = new ProcessRequest(client, "text/xml", body);
 
             cluster.executeAsync(url.getDisplay(), url.getSession(), url.getProcessId(),
                         url.getConnectionId(), input);

@@ -18,9 +18,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.servlet.FrameworkServlet;
 
 import calrinor.Browser;
 import calrinor.TestServer;
+import calrinor.cluster.Cluster;
+import calrinor.util.Timeout;
 
 /**
  * Application sessions with the stand-in application launched: acquire, connect, launch and every
@@ -151,22 +155,50 @@ public class SessionTest {
 		String connection = open(user);
 		String ws = server.url(connection.replace("/calrinor/app/", "/calrinor/ws/app/")).replace("http:", "ws:");
 		final CompletableFuture<String> echo = new CompletableFuture<String>();
+		final CompletableFuture<Integer> closed = new CompletableFuture<Integer>();
 		final StringBuilder received = new StringBuilder();
-		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-				.header("Cookie", user.cookie())
-				.buildAsync(URI.create(ws), new WebSocket.Listener() {
-					public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
-						received.append(StandardCharsets.UTF_8.decode(data));
-						if (received.toString().contains("<command>socket</command>")) {
-							echo.complete(received.toString());
+		Timeout timeout = ((WebApplicationContext) server.servletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "cluster"))
+				.getBean(Cluster.class).getResponseTimeout();
+		timeout.setMilliseconds(2000); // the socket's idle time
+		try {
+			WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+					.header("Cookie", user.cookie())
+					.buildAsync(URI.create(ws), new WebSocket.Listener() {
+						public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
+							received.append(StandardCharsets.UTF_8.decode(data));
+							if (received.toString().contains("<command>again</command>")) {
+								echo.complete(received.toString());
+							}
+							webSocket.request(1);
+							return null;
 						}
-						webSocket.request(1);
-						return null;
-					}
-				}).get(10, TimeUnit.SECONDS);
-		socket.sendBinary(ByteBuffer.wrap("<command>socket</command>".getBytes(StandardCharsets.UTF_8)), true);
-		assertTrue(echo.get(20, TimeUnit.SECONDS).contains("<command>socket</command>"));
-		socket.abort();
+
+						public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+							closed.complete(statusCode);
+							return new CompletableFuture<Void>(); // keeps this side open
+						}
+
+						public void onError(WebSocket webSocket, Throwable error) {
+							closed.completeExceptionally(error);
+						}
+					}).get(10, TimeUnit.SECONDS);
+			socket.sendBinary(ByteBuffer.wrap("<command>socket</command>".getBytes(StandardCharsets.UTF_8)), true).join();
+			socket.sendBinary(ByteBuffer.wrap("<command>again</command>".getBytes(StandardCharsets.UTF_8)), true);
+			assertTrue(echo.get(20, TimeUnit.SECONDS).contains("<command>socket</command>"));
+			// an idle socket is closed with a WebSocket close code (going away)
+			assertEquals(1001, (int) closed.get(20, TimeUnit.SECONDS));
+			// a message sent after that still reaches the application
+			socket.sendBinary(ByteBuffer.wrap("<StoreObject id=\"late\">late text</StoreObject>".getBytes(StandardCharsets.UTF_8)), true);
+			Browser.Response late = null;
+			for (int i = 0; i < 20 && (late == null || late.status != 200); i++) {
+				Thread.sleep(200);
+				late = user.get(at(connection, "/storage/late"));
+			}
+			assertEquals("late text", late.body);
+			socket.abort();
+		} finally {
+			timeout.setMilliseconds(30000);
+		}
 	}
 
 	@Test
