@@ -101,6 +101,7 @@ public class PluginContextLoader  implements ApplicationContextAware,
 			String name1 = f1.getName();
 			String name2 = f2.getName();
 
+			if(name1.equals(name2)) return 0;
 			if(name1.equals("calrinor.xml")) return -1;
 			if(name2.equals("calrinor.xml")) return 1;
 
@@ -399,8 +400,8 @@ public class PluginContextLoader  implements ApplicationContextAware,
 	}
 	
 	/**
-	 * Shutdown comes first so beans stop before their contexts close. Clearing the tenant manager
-	 * assumes it was set.
+	 * Shutdown comes first so beans stop before their contexts close. The tenant manager is
+	 * cleared when one was set.
 	 */
 	public void unload() {
 		shutdown();
@@ -417,7 +418,7 @@ public class PluginContextLoader  implements ApplicationContextAware,
 		pluginMap.clear();
 		urlMap.clear();
 		
-		tenantContextManager.clear();
+		if(tenantContextManager != null) tenantContextManager.clear();
 	}
 	
 	public void unloadPlugin(String pluginName, String tenantName) {
@@ -432,13 +433,13 @@ public class PluginContextLoader  implements ApplicationContextAware,
 		if(plugin.isStarted()) plugin.shutdown();
 		if(plugin.isLoaded()) plugin.unload();
 		
-		// urlMap is keyed by tenant plus URL prefix, not by plugin name, so this removal only
-		// matches when the two coincide.
+		// urlMap is keyed by tenant plus URL prefix, not by plugin name, so every prefix that maps
+		// to this plugin is removed.
 		plugins.remove(plugin);
 		pluginMap.remove(pluginName);
-		urlMap.remove(pluginName);
+		urlMap.values().removeAll(Collections.singleton(plugin));
 		
-		tenantContextManager.remove(tenantName);
+		if(tenantContextManager != null) tenantContextManager.remove(tenantName);
 	}
 
 	/**

@@ -13,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.servlet.FrameworkServlet;
 
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
@@ -153,5 +155,10 @@ public class LoginTest {
 		assertFalse(local.login("wile", "wile-pw"));
 		assertTrue(local.login("admin", "calrinor-admin"));
 		assertEquals(404, local.get("/calrinor/test/bandwidth/3").status);
+
+		// the tenant's plugin unloaded, its URLs are no longer served
+		((WebApplicationContext) server.servletContext().getAttribute(FrameworkServlet.SERVLET_CONTEXT_PREFIX + "calrinor"))
+				.getBean(PluginContextLoader.class).unloadPlugin("acme", "acme");
+		assertEquals(404, acme.get("/calrinor/test/bandwidth/3").status);
 	}
 }
