@@ -41,6 +41,7 @@ public class DelayedAuthenticationFailureHandler extends SimpleUrlAuthentication
 		try {
 			Thread.sleep(delay.getMilliseconds());
 		} catch (InterruptedException x) {
+			Thread.currentThread().interrupt();
 		}
 		super.onAuthenticationFailure(request, response, exception);
 

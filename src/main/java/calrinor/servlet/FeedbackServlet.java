@@ -36,15 +36,18 @@ public class FeedbackServlet extends HttpServlet {
 				BufferedReader reader = new BufferedReader(input);
 				FileWriter file = new FileWriter(feedbackLog, true);
 				PrintWriter printer = new PrintWriter(file);
-				printer.println("Date: " + new Date());
-				String line = reader.readLine();
-				log.info("Feedback " + line);
-			    while (line != null) {
-			    	printer.println(line);
-			    	line = reader.readLine();
-			    }
-			    printer.println();
-			    printer.close();
+				try {
+					printer.println("Date: " + new Date());
+					String line = reader.readLine();
+					log.info("Feedback " + line);
+				    while (line != null) {
+				    	printer.println(line);
+				    	line = reader.readLine();
+				    }
+				    printer.println();
+				} finally {
+				    printer.close();
+				}
 			}
 		} catch (IOException e) {
 			log.error("exception recording feedback", e);

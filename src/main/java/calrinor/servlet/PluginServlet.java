@@ -191,7 +191,7 @@ public class PluginServlet extends DispatcherServlet {
 		String text = error.getMessage();
 		if(text != null) {
 			text = text.replaceAll(" threw exception; nested exception is ", " threw ");
-			text = text.replaceAll("nested PropertyAccessExceptions \\([0-9]\\)+ are:", "");
+			text = text.replaceAll("nested PropertyAccessExceptions \\([0-9]+\\) are:", "");
 			text = text.replaceAll("PropertyAccessException [0-9]+: [^:]*: ", "");
 			text = text.replaceAll("nested exception is [^ ]* ", "");
 			text = text.replaceAll("; ", "\n");
@@ -386,7 +386,11 @@ public class PluginServlet extends DispatcherServlet {
     	if (stream == null) return;
     	
 	    Properties properties = new Properties();
-	    properties.load(stream);
+	    try {
+	    	properties.load(stream);
+	    } finally {
+	    	stream.close();
+	    }
 	
 	    // If we have a property containing a list of configurable files
 	    // register the files in our configurable list

@@ -25,17 +25,17 @@ public class ProcessManagerCompatibilityServlet extends HttpServlet {
 
 	/**
 	 * Rewrites legacy request URLs, e.g. "/acquire?app=resmd" becomes
-	 * "/calrinor/app?name=imageviewer&client=flex". A request with no query string produces
-	 * "?null".
+	 * "/calrinor/app?name=imageviewer&client=flex". A request with no query string gets only the
+	 * client parameter.
 	 */
 	private void getRedirectUrl(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String source = request.getRequestURI() + "?" + request.getQueryString();
+		String source = request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
 		String target = source.replace("app=", "name=").replace("/acquire", "/app").replace("name=clinicalreview", "name=imageviewer").replace("name=resmd", "name=imageviewer");
 		// This runs after "/acquire" has been mapped, so both old and current "/app" paths get the
 		// "/calrinor" prefix.
 		target = target.replace("/app", "/calrinor/app");
 		
-		if (!target.contains("client=")) target += "&client=flex";
+		if (!target.contains("client=")) target += (target.contains("?") ? "&" : "?") + "client=flex";
 		
 		log.info("redirecting from " + source);
 		log.info("redirecting to   " + target);
