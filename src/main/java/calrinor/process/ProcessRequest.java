@@ -47,12 +47,11 @@ public class ProcessRequest {
 	public ProcessRequest(Client client, String contentType, ByteBuffer bb)
 	{
 		this.client = client;
-		// Length is taken from the buffer's limit while the body is the whole backing array, so
-		// the body can be longer than contentLength. A buffer without an accessible array fails
-		// here.
-		this.contentLength = bb.limit();
+		// Only the buffer's remaining bytes: its backing array may be longer, and reused.
+		this.contentLength = bb.remaining();
 		this.contentType = contentType;
-		this.body = bb.array();
+		this.body = new byte[contentLength];
+		bb.get(body);
 	}
 	
 	public Client getClient() {

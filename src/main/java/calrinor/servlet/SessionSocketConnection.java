@@ -144,10 +144,7 @@ public final class SessionSocketConnection extends MessageInbound
         {
             ProcessRequest input = null;
 
-            // Only the message's bytes are sent: the buffer's array is Tomcat's, larger and reused.
-            byte[] body = new byte[bb.remaining()];
-            bb.get(body);
-            input = new ProcessRequest(client, "text/xml", body);
+            input = new ProcessRequest(client, "text/xml", bb);
 
             cluster.executeAsync(url.getDisplay(), url.getSession(), url.getProcessId(),
                         url.getConnectionId(), input);
