@@ -838,10 +838,9 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
      * @param id service process connection id to query
      * @return message queue for specified response id, allocate as necessary
      */
-    @Override public MessageQueue getMessageQueue(String id)
+    @Override public synchronized MessageQueue getMessageQueue(String id)
     {
-        // Not synchronized, but it is called both from the receive thread and from synchronized
-        // methods.
+        // Synchronized, since the receive thread and request threads all reach the map here.
         MessageQueue responseQueue=responses.get(id);
         if(responseQueue==null)
         {
