@@ -123,7 +123,8 @@ public class RequestWriter
 				+ message.getDestination() + "</destination>" + params + "</command>" + "</Commands>";
 
 		writeLine("Request-Count: 1");
-		writeLine("Content-Length: " + body.length());
+		// the length in bytes, as writeLine writes them
+		writeLine("Content-Length: " + body.getBytes().length);
 		writeLine("Content-Type: text/xml");
 		writeLine("Content-Description: ExecuteCommands");
 		// System messages always go on connection "0".

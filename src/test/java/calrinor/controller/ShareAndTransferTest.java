@@ -171,6 +171,10 @@ public class ShareAndTransferTest {
 				+ "</shareUrl></Share></InvalidateShare></command>");
 		poll(owner, connection, "InvalidateShareCallback");
 		assertEquals(404, program.post(resolve, "text/plain", base64("pw")).status);
+		// a callback holding non-ASCII text reaches the application whole
+		owner.post(connection, "text/xml", "<command><InvalidateShare><Share><shareUrl>http://h/calrinor/share/\u00e9t\u00e9"
+				+ "</shareUrl></Share></InvalidateShare></command>");
+		poll(owner, connection, "UUID string: \u00e9t\u00e9");
 		owner.send("DELETE", connection, null, null);
 	}
 
