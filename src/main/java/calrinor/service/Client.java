@@ -67,12 +67,22 @@ public class Client
         return role == Role.SYSTEM;
     }
      
-    public boolean equals(Client that)
+    @Override
+    public boolean equals(Object other)
     {
+        if (!(other instanceof Client))
+            return false;
+        Client that = (Client) other;
         return Compare.equal(sessionId, that.sessionId) &&
                Compare.equal(user, that.user) &&
                Compare.equal(host, that.host) &&
                Compare.equal(address, that.address);
+    }
+    
+    @Override
+    public int hashCode()
+    {
+        return sessionId == null ? 0 : sessionId.hashCode();
     }
     
     public String toString()

@@ -52,7 +52,7 @@ public class Connection {
 	}
 
 	public boolean enterResponseLoop(long timeoutMillis) throws InterruptedException {
-		return responseLoopLock.tryAcquire(10000, TimeUnit.MILLISECONDS);
+		return responseLoopLock.tryAcquire(timeoutMillis, TimeUnit.MILLISECONDS);
 	}
 
 	public void leaveResponseLoop() {

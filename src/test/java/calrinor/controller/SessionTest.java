@@ -21,6 +21,8 @@ import org.junit.Test;
 
 import calrinor.Browser;
 import calrinor.TestServer;
+import calrinor.service.Client;
+import calrinor.service.Connection;
 
 /**
  * Application sessions with the stand-in application launched: acquire, connect, launch and every
@@ -182,5 +184,16 @@ public class SessionTest {
 		Browser user = user("admin", "calrinor-admin");
 		assertTrue(user.get("/calrinor/view?name=echo&client=html5").body.contains("html5 client"));
 		assertEquals(404, user.get("/calrinor/app?name=nothing").status);
+	}
+
+	@Test
+	public void connectionWaitsForItsLoopAsLongAsAskedAndKnowsItsOwner() throws Exception {
+		Connection connection = new Connection("1", new Client("s", "u", "h", "a", Client.Role.USER));
+		assertTrue(connection.enterResponseLoop(100));
+		long start = System.currentTimeMillis();
+		assertFalse(connection.enterResponseLoop(100));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		// the same session's client made again
+		assertTrue(connection.isOwner(new Client("s", "u", "h", "a", Client.Role.USER)));
 	}
 }
