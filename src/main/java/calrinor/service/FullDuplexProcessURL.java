@@ -60,8 +60,10 @@ public class FullDuplexProcessURL extends ProcessURL {
 		this.scheme = that.scheme;
 		this.host = that.host;
 		this.port = that.port;
-		// The element list is copied, so changing one URL's elements does not affect the other.
-		this.elements = new ArrayList<String>(that.elements);
+		// ProcessURL's copy already copied the path elements; this list is set only when the
+		// original had one, so changing one URL's elements does not affect the other.
+		if (that.elements != null)
+			this.elements = new ArrayList<String>(that.elements);
 	}
 	
 	public String getDisplay() {

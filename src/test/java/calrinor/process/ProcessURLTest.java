@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import calrinor.service.FullDuplexProcessURL;
+
 public class ProcessURLTest {
 
 	@Test
@@ -23,5 +25,11 @@ public class ProcessURLTest {
 		ProcessURL url = new ProcessURL("http://host/other/app/D1/2/345/6");
 		assertNull(url.getDisplay());
 		assertNull(url.getAppName());
+	}
+
+	@Test
+	public void fullDuplexUrlCopy() {
+		FullDuplexProcessURL url = new FullDuplexProcessURL("http://host/calrinor/ws/app/D1/2/345/6");
+		assertEquals("6", new FullDuplexProcessURL(url).getConnectionId());
 	}
 }
