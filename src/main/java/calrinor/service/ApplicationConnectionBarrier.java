@@ -182,6 +182,7 @@ public class ApplicationConnectionBarrier
         catch (InterruptedException e)
         {
             log.debug("Unexpected exception", e);
+            Thread.currentThread().interrupt();
         }
         return new ConnectionInfo(barrier.socket, barrier.pid);
     }

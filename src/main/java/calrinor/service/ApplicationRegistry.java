@@ -36,7 +36,7 @@ public class ApplicationRegistry
      */
     public void register(ProcessFactory factory)
     {
-        if (factory.isDefaultProcess())
+        if (factory.isDefaultProcess() && ! applications.containsKey(factory.getApplication()))
         {
             if (defaultApplication != null)
                 throw new RuntimeException("conflicting default applications "

@@ -58,8 +58,8 @@ public class CollaborationManager
 		this.dispatcher = dispatcher;
 		createShareHandler   = new CreateShareHandler();
 		invalidateShareHandler         = new InvalidateShareHandler();
-		dispatcher.registerSystemMessageHandler("CreateShare", new CreateShareHandler());
-		dispatcher.registerSystemMessageHandler("InvalidateShare", new InvalidateShareHandler());
+		dispatcher.registerSystemMessageHandler("CreateShare", createShareHandler);
+		dispatcher.registerSystemMessageHandler("InvalidateShare", invalidateShareHandler);
 	}
 	
 	/** Event Handlers 

@@ -137,13 +137,12 @@ public class ManagedService extends ServiceBase {
 
 	public void shutdown(final boolean restartDefaultProcess) {
 		// Does nothing when the process is not running or a shutdown is already in progress.
-		if (!isRunning() || isShuttingDownFlag.get()) {
+		if (!isRunning() || !isShuttingDownFlag.compareAndSet(false, true)) {
 			return;
 		}
 
 		log.info("SHUTDOWN " + this+" "+ this.getCreator());
 
-		isShuttingDownFlag.set(true);
 		final String oldPid = getPid();
 		final RequestWriter oldWriter = writer;
 		final ResponseReader oldReader = reader;

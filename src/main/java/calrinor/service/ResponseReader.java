@@ -131,9 +131,9 @@ public class ResponseReader {
         String line = readLine();
 
         while (line.length() > 0) {
-            // A line without ": " yields a single field and fails when the value is read. Only the
-            // first two fields are kept, so a value that itself contains ": " is cut short.
-            String[] fields = line.split(": ");
+            // A line without ": " yields a single field and fails when the value is read. The line
+            // is split at its first ": " only, so a value may itself contain ": ".
+            String[] fields = line.split(": ", 2);
             headers.put(fields[0], fields[1]);
             line = readLine();
         }

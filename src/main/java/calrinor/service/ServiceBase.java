@@ -626,8 +626,8 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
         // Launch ping task
         Timer pingTimer=new Timer();
         SuspendedPingTask pingTask=new SuspendedPingTask(connection,client);
-        // put replaces any earlier timer for this id without cancelling it, so suspending twice
-        // leaves the first timer running.
+        // Any earlier timer for this id is cancelled first, so suspending twice leaves one timer.
+        cancelSuspendedPingTimer(connection.getId());
         suspendedPingTimers.put(connection.getId(),pingTimer);
         // First ping after 5000 ms, then every 5000 ms, until resume, disconnect, release, or a
         // failed write.
@@ -910,9 +910,12 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
         strBuilder.append(process);
         strBuilder.append("/");
         strBuilder.append(connection);
-        strBuilder.append("?");
-        // With no query in the startup URL this appends the text "null".
-        strBuilder.append(uri.getQuery());
+        // With no query in the startup URL the process URI has none either.
+        if(uri.getQuery()!=null)
+        {
+            strBuilder.append("?");
+            strBuilder.append(uri.getQuery());
+        }
 
         return new URI(strBuilder.toString());
     }

@@ -27,10 +27,10 @@ public class SystemMessageDispatcher implements ApplicationEventPublisherAware
     private static Logger log = LoggerFactory.getLogger(SystemMessageDispatcher.class);
 
     /**
-     * Not volatile. The polling threads read it in their loop condition, so a stopPolling call on
-     * another thread is not guaranteed to be seen by them.
+     * Volatile: the polling threads read it in their loop condition, so they see a stopPolling
+     * call made on another thread.
      */
-    private boolean threadsRunning = false;
+    private volatile boolean threadsRunning = false;
 
     private Thread serviceToServerThread = null;
 

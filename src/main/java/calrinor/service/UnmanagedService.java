@@ -78,6 +78,7 @@ public class UnmanagedService extends ServiceBase
         }
         catch (IOException e)
         {
+            try { connInfo.socket.close(); } catch (IOException ce) { /* already closed */ }
             release(creator);
             throw(new ProcessUnavailableException("Unable to obtain socket streams: " + e));
         }
@@ -144,11 +145,9 @@ public class UnmanagedService extends ServiceBase
     @Override
     public void shutdown()
     {
-        if (isRunning() && !isShuttingDownFlag.get())
+        if (isRunning() && isShuttingDownFlag.compareAndSet(false, true))
         {
             log.info("SHUTDOWN " + this + " " + getCreator());
-
-            isShuttingDownFlag.set(true);
 
             // Keeps the old streams and monitor for the shutdown thread, then nulls the fields so
             // no other code uses them while shutdown runs.
@@ -260,6 +259,10 @@ public class UnmanagedService extends ServiceBase
             else if ("WARN".equals(level))
             {
                 log.warn(msg);
+            }
+            else if ("ERROR".equals(level))
+            {
+                log.error(msg);
             }
             else if ("DEBUG".equals(level))
             {
