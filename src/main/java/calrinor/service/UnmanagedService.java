@@ -190,8 +190,10 @@ public class UnmanagedService extends ServiceBase
                     }
                     finally
                     {
-                        // Cleared even when shutdown fails, so a later shutdown can run.
+                        // Cleared even when shutdown fails, so a later shutdown can run; the
+                        // monitor's threads end with the service.
                         isShuttingDownFlag.set(false);
+                        oldMonitor.setRunning(false);
                     }
 
                     // Handlers run once and are then removed, even when shutdown failed.
