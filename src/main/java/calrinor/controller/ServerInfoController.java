@@ -36,6 +36,7 @@ import calrinor.plugins.ConfigurationPluginRegistry;
 import calrinor.process.PluginLink;
 import calrinor.process.PluginLinkRegistry;
 import calrinor.process.ProcessFactory;
+import calrinor.process.ProcessUtils;
 import calrinor.service.ApplicationRegistry;
 import calrinor.service.UnmanagedApplicationRegistry;
 import calrinor.service.UnmanagedApplicationRegistry.AppInfo;
@@ -184,11 +185,7 @@ public class ServerInfoController extends CalrinorController  {
 		} catch (IOException e) {
 			log.error("error reading version information", e);
 		} finally {
-			try {
-				reader.close();
-			} catch (IOException e) {
-				// nothing is lost: the text has been read
-			}
+			ProcessUtils.closeQuietly(reader);
 		}
 		// The text is kept even after an IOException, so it may hold only the lines read before
 		// the failure.

@@ -14,6 +14,7 @@ import calrinor.event.EventHandler;
 import calrinor.event.SystemMessageEventArgs;
 import calrinor.process.ProcessStartupException;
 import calrinor.process.ProcessUnavailableException;
+import calrinor.process.ProcessUtils;
 import calrinor.process.SocketProcessFactory.SocketInputStream;
 import calrinor.process.SocketProcessFactory.SocketOutputStream;
 import calrinor.util.ByteArray;
@@ -78,7 +79,7 @@ public class UnmanagedService extends ServiceBase
         }
         catch (IOException e)
         {
-            try { connInfo.socket.close(); } catch (IOException ce) { /* already closed */ }
+            ProcessUtils.closeQuietly(connInfo.socket);
             release(creator);
             throw(new ProcessUnavailableException("Unable to obtain socket streams: " + e));
         }
