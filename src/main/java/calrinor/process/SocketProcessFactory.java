@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.util.Map;
 import java.util.UUID;
@@ -68,6 +69,8 @@ public class SocketProcessFactory extends ProcessFactory {
             else
             {
                 process.destroy();
+                if (Thread.currentThread().isInterrupted())
+                    throw new InterruptedIOException("Interrupted while waiting for the application to connect");
                 throw new IOException("Unable to obtain socket before timeout interval elapsed");
             }
 

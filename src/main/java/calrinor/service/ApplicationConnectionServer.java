@@ -119,6 +119,7 @@ public class ApplicationConnectionServer implements Runnable, Executable
         } catch (InterruptedException e) {
             log.error("Except while waiting for ApplicationConnectionServer to startup: " + e);
             Thread.currentThread().interrupt();
+            throw new RuntimeException("ApplicationConnectionServer interrupted while starting.", e);
         }
     }
 
