@@ -475,7 +475,7 @@ class ClusterBase implements ClusterUpdater {
         if (connection.isOwner(client)) {
           String appId = null;
           if(process instanceof UnmanagedService) {
-            appId = ((UnmanagedService) process).getAppId();
+            appId = process.getAppId();
           }
           disconnect(display, sessionId, processId, connection.getId(), appId, client);
         }
@@ -490,7 +490,7 @@ class ClusterBase implements ClusterUpdater {
 
     // An unmanaged service can only be disconnected with its own application id, and a mismatch is
     // reported as not found. For a managed service the application id is not checked.
-    if(process instanceof UnmanagedService && !((UnmanagedService)process).getAppId().equals(appId)) {
+    if(process instanceof UnmanagedService && !process.getAppId().equals(appId)) {
       log.warn("Attempt to disconnect unmanaged service with incorrect appId");
       throw new ApplicationNotFoundException("appId mismatch");
     }
