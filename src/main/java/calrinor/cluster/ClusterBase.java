@@ -867,7 +867,7 @@ class ClusterBase implements ClusterUpdater {
 
   public void launch(String display, String sessionId, String processId,
       String connectionId, Client client) throws ResourceNotFoundException,
-      ProcessNotFoundException, ResourceNotFoundException,
+      ProcessNotFoundException,
       UnauthorizedOperationException {
     node.getDisplay(display).getProcess(sessionId, processId).launch(connectionId, client);
   }
