@@ -234,13 +234,13 @@ class ClusterBase implements ClusterUpdater {
           status = node.getStatus();
         } else {
           // Pick a node at random if there is more than one with the same load.
-          ArrayList<StatusEntry> q = new ArrayList<StatusEntry>(available.size());
+          ArrayList<StatusEntry> candidates = new ArrayList<StatusEntry>(available.size());
           for (StatusEntry e : available) {
             if (e.getStatus().getLoad() == status.getLoad())
-              q.add(e);
+              candidates.add(e);
           }
-          Collections.shuffle(q);
-          leastBusy = q.get(0);
+          Collections.shuffle(candidates);
+          leastBusy = candidates.get(0);
           status = leastBusy.getStatus();
         }
         String selected = status.getHostname();
