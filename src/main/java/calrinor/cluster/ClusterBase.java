@@ -234,13 +234,13 @@ class ClusterBase implements ClusterUpdater {
           status = node.getStatus();
         } else {
           // Pick a node at random if there is more than one with the same load.
-          ArrayList<StatusEntry> q = new ArrayList<StatusEntry>(available.size());
+          ArrayList<StatusEntry> candidates = new ArrayList<StatusEntry>(available.size());
           for (StatusEntry e : available) {
             if (e.getStatus().getLoad() == status.getLoad())
-              q.add(e);
+              candidates.add(e);
           }
-          Collections.shuffle(q);
-          leastBusy = q.get(0);
+          Collections.shuffle(candidates);
+          leastBusy = candidates.get(0);
           status = leastBusy.getStatus();
         }
         String selected = status.getHostname();
@@ -475,7 +475,7 @@ class ClusterBase implements ClusterUpdater {
         if (connection.isOwner(client)) {
           String appId = null;
           if(process instanceof UnmanagedService) {
-            appId = ((UnmanagedService) process).getAppId();
+            appId = process.getAppId();
           }
           disconnect(display, sessionId, processId, connection.getId(), appId, client);
         }
@@ -490,7 +490,7 @@ class ClusterBase implements ClusterUpdater {
 
     // An unmanaged service can only be disconnected with its own application id, and a mismatch is
     // reported as not found. For a managed service the application id is not checked.
-    if(process instanceof UnmanagedService && !((UnmanagedService)process).getAppId().equals(appId)) {
+    if(process instanceof UnmanagedService && !process.getAppId().equals(appId)) {
       log.warn("Attempt to disconnect unmanaged service with incorrect appId");
       throw new ApplicationNotFoundException("appId mismatch");
     }
@@ -867,7 +867,7 @@ class ClusterBase implements ClusterUpdater {
 
   public void launch(String display, String sessionId, String processId,
       String connectionId, Client client) throws ResourceNotFoundException,
-      ProcessNotFoundException, ResourceNotFoundException,
+      ProcessNotFoundException,
       UnauthorizedOperationException {
     node.getDisplay(display).getProcess(sessionId, processId).launch(connectionId, client);
   }
