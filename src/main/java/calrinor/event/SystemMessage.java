@@ -90,16 +90,16 @@ public class SystemMessage extends Message {
             // Pretty format with no XML declaration and no indent string.
             String commandString = format(command, null, true);
     
-            ByteArray sequenceBytes = new ByteArray( commandString.getBytes("UTF-8") );
+            ByteArray commandBytes = new ByteArray( commandString.getBytes("UTF-8") );
     
             MimeHeaders headers = new MimeHeaders();
             headers.put("Content-Type", "text/x-calrinor-system-message-server");
             // Content-Length counts the encoded bytes, not characters; "é" is 2 bytes in UTF-8 but
             // 1 char.
-            headers.put("Content-Length", String.valueOf(sequenceBytes.getCount()));
+            headers.put("Content-Length", String.valueOf(commandBytes.getCount()));
             headers.put("Content-Description", destination);
             
-            part = new ResponsePart(headers, sequenceBytes);
+            part = new ResponsePart(headers, commandBytes);
         
         } catch (UnsupportedEncodingException e) {
             
