@@ -41,8 +41,7 @@ public class CalriNorServerPluginManager implements DisposableBean {
 		try {
 			log.info("Registering CalriNor server plugins");
 			
-			ApplicationContext app = pluginContext;
-			plugins = app.getBeansOfType(CalriNorServerPlugin.class, true, false);
+			plugins = pluginContext.getBeansOfType(CalriNorServerPlugin.class, true, false);
 			for (String name : plugins.keySet()) {
 				log.info("Registering plugin: " + name);
 				CalriNorServerPlugin p = plugins.get(name);
