@@ -21,7 +21,7 @@ public class PluginLocaleResolver extends AbstractLocaleResolver implements Regi
 	
     private List<Locale> locales;
     
-	private RequestLocaleSelector resolver = new RequestLocaleSelector();
+	private RequestLocaleSelector localeSelector = new RequestLocaleSelector();
     
 	public void setDefaultLocaleResolver(DefaultLocaleResolver defaultLocaleResolver) {
 		
@@ -79,7 +79,7 @@ public class PluginLocaleResolver extends AbstractLocaleResolver implements Regi
 	@Override
 	public Locale resolveLocale(HttpServletRequest request) {
 
-		return resolver.selectLocale(locales, request);
+		return localeSelector.selectLocale(locales, request);
 
 	}
 
