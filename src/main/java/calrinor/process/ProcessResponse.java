@@ -76,7 +76,7 @@ public class ProcessResponse {
 	}
 	
 	public ResponsePart getPart(int index) {
-		return (ResponsePart) parts.get(index);
+		return parts.get(index);
 	}
 	
 	/**
