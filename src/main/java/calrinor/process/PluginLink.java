@@ -26,8 +26,8 @@ public class PluginLink implements Registerable, Cloneable {
 		return supportedClients;
 	}
 	
-	public void setSupportedClients(SupportedClients supportedClientsMap) {
-		this.supportedClients = supportedClientsMap;
+	public void setSupportedClients(SupportedClients supportedClients) {
+		this.supportedClients = supportedClients;
 	}
 	
 	public void setRegistry(PluginLinkRegistry registry) {
