@@ -15,12 +15,12 @@ public class ProcessManagerCompatibilityServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		getRedirectUrl(request, response);
+		redirect(request, response);
 	}
 
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		getRedirectUrl(request, response);
+		redirect(request, response);
 	}
 
 	/**
@@ -28,7 +28,7 @@ public class ProcessManagerCompatibilityServlet extends HttpServlet {
 	 * "/calrinor/app?name=imageviewer&client=flex". A request with no query string gets only the
 	 * client parameter.
 	 */
-	private void getRedirectUrl(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	private void redirect(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String source = request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
 		String target = source.replace("app=", "name=").replace("/acquire", "/app").replace("name=clinicalreview", "name=imageviewer").replace("name=resmd", "name=imageviewer");
 		// This runs after "/acquire" has been mapped, so both old and current "/app" paths get the
