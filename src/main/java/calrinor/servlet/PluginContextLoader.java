@@ -59,7 +59,7 @@ public class PluginContextLoader  implements ApplicationContextAware,
 		this.tenantContextManager = tenantContextManager;
 	}
 
-	public TenantContextManager getRegisterableManager() {
+	public TenantContextManager getTenantContextManager() {
 		return tenantContextManager;
 	}
 
@@ -278,7 +278,7 @@ public class PluginContextLoader  implements ApplicationContextAware,
 			// seems to be much more complicated.
 			configureUrlMap(tenant, plugin);
 
-			registerRegisterables(tenant, plugin);
+			registerTenantContext(tenant, plugin);
 			
 			log.info("plugin startup");
 			plugin.startup();
@@ -320,7 +320,7 @@ public class PluginContextLoader  implements ApplicationContextAware,
 		}
 	}
 	
-	private void registerRegisterables(String tenant, PluginServlet plugin) {		
+	private void registerTenantContext(String tenant, PluginServlet plugin) {		
 		if(tenantContextManager == null) return;
 
 		try {
