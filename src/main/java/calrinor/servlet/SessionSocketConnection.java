@@ -142,9 +142,7 @@ public final class SessionSocketConnection extends MessageInbound
 
         try
         {
-            ProcessRequest input = null;
-
-            input = new ProcessRequest(client, "text/xml", bb);
+            ProcessRequest input = new ProcessRequest(client, "text/xml", bb);
 
             cluster.executeAsync(url.getDisplay(), url.getSession(), url.getProcessId(),
                         url.getConnectionId(), input);
