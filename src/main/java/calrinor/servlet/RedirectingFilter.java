@@ -24,8 +24,6 @@ public class RedirectingFilter implements Filter
     
     public void init(FilterConfig config) throws ServletException
     {
-        // The result of this first call is discarded; only the second enumeration is iterated.
-        config.getInitParameterNames();
         Enumeration<String> e = config.getInitParameterNames();
         while (e.hasMoreElements())
         {

@@ -37,7 +37,6 @@ public class WebSocketSessionServlet extends WebSocketServlet {
 		ProcessURL url = getFullDuplexURL(request);
 		Client client = getClient(request);
 		HttpSession session = request.getSession();
-		session.getMaxInactiveInterval();
 		
 		final String CLUSTER_PLUGIN = FrameworkServlet.SERVLET_CONTEXT_PREFIX + "cluster";  
 
