@@ -66,8 +66,7 @@ public class AutoXStreamMarshaller extends XStreamMarshaller {
 		
 		@Override
 		public HierarchicalStreamReader createReader(Reader in) {
-			HierarchicalStreamReader reader = new XppReader(in);
-			return reader;
+			return new XppReader(in);
 		}
 		
 		@Override
