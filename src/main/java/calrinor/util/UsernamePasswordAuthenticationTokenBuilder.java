@@ -56,7 +56,6 @@ public class UsernamePasswordAuthenticationTokenBuilder {
         User userDetails = new User(this.username, this.password, this.enabled, nonExpired, credentialsNonExpired, accountNonLocked, this.authorities);
         // This three-argument constructor marks the token as already authenticated, with the User
         // as principal.
-        UsernamePasswordAuthenticationToken authToken = new UsernamePasswordAuthenticationToken(userDetails, this.credentials, this.authorities);
-        return authToken;
+        return new UsernamePasswordAuthenticationToken(userDetails, this.credentials, this.authorities);
     }
 }
