@@ -35,8 +35,7 @@ public class MimeHeaders extends HashMap<String,String>
 
   public void setIntHeader(String key, int value)
   {
-    String s = String.valueOf(value);
-    put(key, s);
+    put(key, String.valueOf(value));
   }
   
   public int getContentLength()
