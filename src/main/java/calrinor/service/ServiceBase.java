@@ -105,8 +105,7 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
                 boolean messageQueued=false;
                 try
                 {
-                    ProcessResponse response = null;
-                    response = reader.read();
+                    ProcessResponse response = reader.read();
 
                     addResponseBytes(response.getContentLength());
                     response.setTotalResponseBytes(getTotalResponseBytes());
@@ -857,8 +856,7 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
      */
     protected MessageQueue getMessageQueue(int id) throws ConnectionNotFoundException
     {
-        String cid=String.valueOf(id);
-        return getMessageQueue(cid);
+        return getMessageQueue(String.valueOf(id));
     }
     
     /**
