@@ -74,23 +74,23 @@ public interface Service {
 
     public abstract Connection connect(Client client) throws UnauthorizedOperationException;
 
-    public abstract void authorize(String clientId, Client client) throws ConnectionNotFoundException,
+    public abstract void authorize(String connectionId, Client client) throws ConnectionNotFoundException,
             UnauthorizedOperationException;
 
     /**
-     * Sends a request on the connection named by clientId and returns the reply from the process.
+     * Sends a request on the connection named by connectionId and returns the reply from the process.
      * An unknown id raises ConnectionNotFoundException.
      */
-    public abstract ProcessResponse execute(String clientId, ProcessRequest request) throws ConnectionNotFoundException,
+    public abstract ProcessResponse execute(String connectionId, ProcessRequest request) throws ConnectionNotFoundException,
             UnauthorizedOperationException, ProcessFailedException;
 
-    public abstract void retrieve(String clientId, String operation, boolean javaObject) throws IOException;
+    public abstract void retrieve(String path, String objectId, boolean removeObject) throws IOException;
 
     /**
-     * Changes flow control for the connection keyed by userKey. This can fail on an unknown
+     * Changes flow control for the connection keyed by connectionId. This can fail on an unknown
      * connection or on an I/O error.
      */
-    public abstract void setFlowControl(boolean flowControl, String userKey) throws ConnectionNotFoundException,
+    public abstract void setFlowControl(boolean flowControl, String connectionId) throws ConnectionNotFoundException,
             IOException;
 
     public abstract void disconnect(Connection connection, Client client) throws UnauthorizedOperationException,
@@ -104,11 +104,11 @@ public interface Service {
      * Takes the connection to suspend together with the creator making the call. The creator is
      * checked for authority, and the call may raise IOException.
      */
-    public abstract void suspend(Connection client, Client creator) throws UnauthorizedOperationException, IOException;
+    public abstract void suspend(Connection connection, Client creator) throws UnauthorizedOperationException, IOException;
 
-    public abstract void resume(Connection client, Client creator) throws UnauthorizedOperationException;
+    public abstract void resume(Connection connection, Client creator) throws UnauthorizedOperationException;
 
-    public abstract Connection getConnection(String clientId) throws ConnectionNotFoundException;
+    public abstract Connection getConnection(String connectionId) throws ConnectionNotFoundException;
 
     public abstract Collection<Connection> getConnections();
 
@@ -132,10 +132,7 @@ public interface Service {
 
     public abstract String getDisplayName();
 
-    /**
-     * The parameter is the new display name, even though it is named pid.
-     */
-    public abstract void setDisplayName(String pid);
+    public abstract void setDisplayName(String displayName);
 
     public abstract long getTotalResponseBytes();
 
@@ -152,7 +149,7 @@ public interface Service {
      */
     public abstract MessageQueue getMessageQueue(String identifier);
 
-    public abstract void startup(String appName);
+    public abstract void startup(String startupUrl);
 
     public abstract void shutdown();
 
@@ -183,10 +180,10 @@ public interface Service {
     public abstract void setSystemMessageDispatcher(SystemMessageDispatcher dispatcher);
 
     /**
-     * Takes a name string together with the requesting client. This fails on an unknown connection
+     * Takes a connection id together with the requesting client. This fails on an unknown connection
      * or when the client is not authorized.
      */
-    public abstract void launch(String string, Client client) throws ConnectionNotFoundException, UnauthorizedOperationException;
+    public abstract void launch(String connectionId, Client client) throws ConnectionNotFoundException, UnauthorizedOperationException;
 
     public abstract boolean isManaged();
 

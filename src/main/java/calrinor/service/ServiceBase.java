@@ -927,7 +927,7 @@ public abstract class ServiceBase implements Service,ApplicationContextAware
     }
 
     @Override
-    public abstract void startup(String ticket);
+    public abstract void startup(String startupUrl);
     
     @Override
     public abstract void shutdown();
