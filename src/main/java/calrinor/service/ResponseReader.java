@@ -118,10 +118,9 @@ public class ResponseReader {
     }
 
     /**
-     * Returns the name and value pieces of any header line. The value is not parsed as an int
-     * here.
+     * Returns the name and value pieces of any header line.
      */
-    public String[] readIntHeader() throws IOException {
+    public String[] readHeaderFields() throws IOException {
         String line = readHeader();
         return line.split(": ");
     }
@@ -162,7 +161,7 @@ public class ResponseReader {
     }
 
     public ProcessResponse read() throws IOException {
-        String[] header = readIntHeader();
+        String[] header = readHeaderFields();
         int count = 1;
 
         ProcessResponse response = new ProcessResponse();
