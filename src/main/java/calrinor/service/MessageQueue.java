@@ -51,7 +51,7 @@ public class MessageQueue
 		this.aborting = new AtomicBoolean(false);
 
 
-		if ("0".equals(connectionId)) // connection id "0" gets no initial sequence message
+		if (Connection.ServerConnection.equals(connectionId)) // connection id "0" gets no initial sequence message
 			return;
 		
 		if (includeInitialMessage)

@@ -128,7 +128,7 @@ public class RequestWriter
 		writeLine("Content-Type: text/xml");
 		writeLine("Content-Description: ExecuteCommands");
 		// System messages always go on connection "0".
-		writeLine("Content-ConnectionId: " + "0");
+		writeLine("Content-ConnectionId: " + Connection.ServerConnection);
 
 		writeLine("");
 		writeLine(body);
