@@ -4,7 +4,7 @@ import calrinor.process.ProcessUnavailableException;
 
 public class ClusterLimitProcessUnavailableException extends ProcessUnavailableException {
 
-	public ClusterLimitProcessUnavailableException(String exception) {
-		super(exception);
+	public ClusterLimitProcessUnavailableException(String message) {
+		super(message);
 	}
 }
