@@ -59,7 +59,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 			public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response, Authentication authentication) throws IOException,
 					ServletException
 			{
-				String shareKey = (String) authentication.getName();
+				String shareKey = authentication.getName();
 				Share share = shares.getShare(shareKey);
 				if (share == null)
 				{
@@ -67,7 +67,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 					return;
 				}
 				String url = share.getProcessUrl();
-				ProcessURL processUrl = new ProcessURL(url.toString());
+				ProcessURL processUrl = new ProcessURL(url);
 				String display = processUrl.getDisplay();
 				String sessionId = processUrl.getSession();
 				String pid = processUrl.getProcessId();
@@ -152,7 +152,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 				log.info("Authenticated collaborator " + uuid + " for pid " + pid);
 				return new CollaborationAuthentication(uuid, pid, client, authorities);
 			}
-			String redirectUrl = "/calrinor/share/password?shareKey=" + uuid.toString();
+			String redirectUrl = "/calrinor/share/password?shareKey=" + uuid;
 			if (password != null)
 			{
 				redirectUrl += "&error=true";

@@ -437,10 +437,9 @@ public class SessionController extends CalrinorController {
 		return new TargetPayload(target);
 	}
 
-	@SuppressWarnings("unchecked")
 	private String getLaunchForwardPath(String client, String applicationName) throws HttpException {
 		String app = null;
-		HashMap<String, String> clients = (HashMap<String, String>) cluster.getSupportedClients().get(applicationName);
+		HashMap<String, String> clients = cluster.getSupportedClients().get(applicationName);
 		if (clients == null) {
 			throw new HttpException(HttpStatus.NOT_FOUND, "Unknown application: " + applicationName);
 		}
