@@ -63,7 +63,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 				Share share = shares.getShare(shareKey);
 				if (share == null)
 				{
-					response.sendError(404, "Session is no longer available: " + shareKey);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, "Session is no longer available: " + shareKey);
 					return;
 				}
 				String url = share.getProcessUrl();
@@ -78,7 +78,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 				}
 				catch (ProcessNotFoundException e)
 				{
-					response.sendError(404, "Session is no longer available: " + shareKey);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, "Session is no longer available: " + shareKey);
 					return;
 				}
 
@@ -137,7 +137,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 			}
 			catch (ProcessNotFoundException e)
 			{
-				response.sendError(404, "Session is no longer available: " + uuid);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, "Session is no longer available: " + uuid);
 				return null;
 			}
 			String password = request.getParameter("share_password");
@@ -161,7 +161,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 		}
 		else
 		{
-			response.sendError(404, "Session not found: " + uuid);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "Session not found: " + uuid);
 		}
 		return null;
 	}
