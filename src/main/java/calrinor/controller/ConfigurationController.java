@@ -920,8 +920,7 @@ public class ConfigurationController {
     
     private ModelAndView doExport(Date date) {
         ExportBackupView view = new ExportBackupView(getZipFile(date));
-        ModelAndView mav = new ModelAndView(view);
-        return mav;
+        return new ModelAndView(view);
     }
         
     public static class ImportBackupException extends Exception {

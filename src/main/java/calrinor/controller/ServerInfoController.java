@@ -336,8 +336,7 @@ public class ServerInfoController extends CalrinorController  {
 		Collection<PluginLink> roleFilteredUnmanagedLinks = getUnmanagedPluginLinks( requestWrapper );		
 		// The view name is built from the request path, for example "/server/links" becomes
 		// "/server/links.jsp".
-		ModelAndView modelAndView = getLinksView(requestWrapper.getRequest().getPathInfo() + ".jsp", roleFilteredManagedLinks, roleFilteredUnmanagedLinks);
-		return modelAndView;
+		return getLinksView(requestWrapper.getRequest().getPathInfo() + ".jsp", roleFilteredManagedLinks, roleFilteredUnmanagedLinks);
 
     }
 	
@@ -371,8 +370,7 @@ public class ServerInfoController extends CalrinorController  {
     		while (it.hasNext()) {
     			String name = it.next();
     			if (BRANDED_RELEASE_VERSION_KEY.equals(name)) {		// Found the brand release version
-    				String brandedReleaseVersion = settings.get(key).get(name);
-    				return brandedReleaseVersion;
+    				return settings.get(key).get(name);
     			}
     		}
         }

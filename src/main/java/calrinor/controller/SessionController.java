@@ -182,13 +182,11 @@ public class SessionController extends CalrinorController {
 					log.debug("set cookie " + cookie);
 					return cookie;
 				} else {
-					String format = "fully qualified host name required for redirect to ";
-					throw new HttpException(HttpStatus.INTERNAL_SERVER_ERROR, format + host);
+					throw new HttpException(HttpStatus.INTERNAL_SERVER_ERROR, "fully qualified host name required for redirect to " + host);
 				}
 			} else {
 				connection.disconnect();
-				String format = "failed to create session for redirect ";
-				throw new HttpException(HttpStatus.INTERNAL_SERVER_ERROR, format + code + " " + message);
+				throw new HttpException(HttpStatus.INTERNAL_SERVER_ERROR, "failed to create session for redirect " + code + " " + message);
 			}
 		}
 		return null;
@@ -216,8 +214,7 @@ public class SessionController extends CalrinorController {
 		HttpSession session = request.getSession();
 		synchronized (session) {
 			// a managed application's connection is kept under the appId ""
-			ProcessURL attribute = (ProcessURL) session.getAttribute(key == null ? "" : key);
-			return attribute;
+			return (ProcessURL) session.getAttribute(key == null ? "" : key);
 		}
 	}
 	
