@@ -181,7 +181,7 @@ public class SessionTransferController extends CalrinorController {
         return false;
     }
 
-    private String generateResumeUrl(ServletWebRequest request, String sessionId) throws URISyntaxException {
+    private String generateResumeUrl(ServletWebRequest request, String sessionKey) throws URISyntaxException {
         URI requestUri = new URI(request.getRequest().getRequestURL().toString());
 
         StringBuilder strBuilder = new StringBuilder();
@@ -194,7 +194,7 @@ public class SessionTransferController extends CalrinorController {
             strBuilder.append(port);
         }
         strBuilder.append("/calrinor/resume/");
-        strBuilder.append(sessionId);
+        strBuilder.append(sessionKey);
 
         return strBuilder.toString();
     }

@@ -11,9 +11,9 @@ public class UnmanagedAppInfo {
     // the HTML5 viewer.
     private boolean hasHtml5Client;
 
-    public UnmanagedAppInfo(String appName, String appIdd, Date connectedAt, boolean hasHtml5Client) {
+    public UnmanagedAppInfo(String appName, String appId, Date connectedAt, boolean hasHtml5Client) {
         this.appName = appName;
-        this.appId = appIdd;
+        this.appId = appId;
         this.connectedAt = connectedAt;
         this.hasHtml5Client = hasHtml5Client;
     }
