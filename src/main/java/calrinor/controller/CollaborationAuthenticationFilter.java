@@ -59,15 +59,15 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 			public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response, Authentication authentication) throws IOException,
 					ServletException
 			{
-				String shareKey = (String) authentication.getName();
+				String shareKey = authentication.getName();
 				Share share = shares.getShare(shareKey);
 				if (share == null)
 				{
-					response.sendError(404, "Session is no longer available: " + shareKey);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, "Session is no longer available: " + shareKey);
 					return;
 				}
 				String url = share.getProcessUrl();
-				ProcessURL processUrl = new ProcessURL(url.toString());
+				ProcessURL processUrl = new ProcessURL(url);
 				String display = processUrl.getDisplay();
 				String sessionId = processUrl.getSession();
 				String pid = processUrl.getProcessId();
@@ -78,7 +78,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 				}
 				catch (ProcessNotFoundException e)
 				{
-					response.sendError(404, "Session is no longer available: " + shareKey);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, "Session is no longer available: " + shareKey);
 					return;
 				}
 
@@ -137,7 +137,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 			}
 			catch (ProcessNotFoundException e)
 			{
-				response.sendError(404, "Session is no longer available: " + uuid);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, "Session is no longer available: " + uuid);
 				return null;
 			}
 			String password = request.getParameter("share_password");
@@ -152,7 +152,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 				log.info("Authenticated collaborator " + uuid + " for pid " + pid);
 				return new CollaborationAuthentication(uuid, pid, client, authorities);
 			}
-			String redirectUrl = "/calrinor/share/password?shareKey=" + uuid.toString();
+			String redirectUrl = "/calrinor/share/password?shareKey=" + uuid;
 			if (password != null)
 			{
 				redirectUrl += "&error=true";
@@ -161,7 +161,7 @@ public class CollaborationAuthenticationFilter extends AbstractAuthenticationPro
 		}
 		else
 		{
-			response.sendError(404, "Session not found: " + uuid);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "Session not found: " + uuid);
 		}
 		return null;
 	}
